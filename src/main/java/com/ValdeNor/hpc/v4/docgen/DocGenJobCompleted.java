@@ -1,6 +1,6 @@
 package com.ValdeNor.hpc.v4.docgen;
 
-import com.ValdeNor.hpc.v4.FPDocEngine.FPJob;
+import com.ValdeNor.hpc.v41.DocGenEngine.DGEJob;
 
 public class DocGenJobCompleted {
 	
@@ -14,7 +14,7 @@ public class DocGenJobCompleted {
 	 * Copies the job's ids, statuses and name when constructed. Later changes to the job are not
 	 * reflected here.
 	 */
-	public DocGenJobCompleted(FPJob job){
+	public DocGenJobCompleted(DGEJob job){
 		this.jobId = job.getJobId();
 		this.ctrlJobId = job.getFPCtrlJobId();		
 		this.majorJobStatus = job.getMajorJobStatus();

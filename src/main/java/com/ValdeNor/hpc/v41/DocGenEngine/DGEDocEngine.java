@@ -25,17 +25,17 @@ public class DGEDocEngine implements Runnable
 																	// DPDocProc
 
 	private LogQueue				logQueue;
-	DGECtrl							controller;
+	DocEngine						controller;
 	private final String			threadName;
-	private DGEJobQueue				jobQueue;
+	private JobQueue				jobQueue;
 	private int						status;
 	private int						pollStatus;
-	private DGEInspector			inspector;
+	private QueueWorker				inspector;
 	private int						inspectorCount	= 0;
-	private DGEStatusThread			statusThread;
+	private StatusMonitor			statusThread;
 	private Thread					engineThread;
-	DGEJobGate						jobGate;
-	private int						maxConcurrentJobs;
+	ConnectionLimiter				jobGate;
+	private int						maxConcurrentJobs = 10;
 	private String					callerId;
 	private String					callerVersion;
 	private long					jobCounter;
@@ -113,8 +113,7 @@ public class DGEDocEngine implements Runnable
 			String maxConcurrentJobsStr = (String) params
 					.get("MAX CONCURRENT JOBS");
 			int mcj = Integer.parseInt(maxConcurrentJobsStr);
-			// Values of 1 or less leave maxConcurrentJobs unchanged, which is 0 unless an earlier
-			// call set it.
+			// Values of 1 or less keep the default of 10.
 			if (mcj >1 )
 				maxConcurrentJobs = mcj;
 
@@ -122,7 +121,7 @@ public class DGEDocEngine implements Runnable
 
 			if (engineType == 1)
 			{
-			    controller = new DGEDocProcCtrl (logQueue);
+			    controller = new ProcessDocEngine (logQueue);
 			}
 			else
 			{
@@ -164,7 +163,7 @@ public class DGEDocEngine implements Runnable
 					case 0:
 						logEvent(10, -1, "Connected to DPCtrl.", threadName,
 								"DPCtrl");
-						statusThread = new DGEStatusThread("FPStatusThread",
+						statusThread = new StatusMonitor("FPStatusThread",
 							this, statusPollingInterval);
 						statusThread.start();
 						break;
@@ -185,13 +184,13 @@ public class DGEDocEngine implements Runnable
 			{
 
 				// Create the Job Queue
-				jobQueue = new DGEJobQueue ();
+				jobQueue = new JobQueue ();
 
 				// create the job control gate
-				jobGate = new DGEJobGate (maxConcurrentJobs);
+				jobGate = new ConnectionLimiter (maxConcurrentJobs);
 
 				// start the inspector threads
-      			inspector = new DGEInspector (
+      			inspector = new QueueWorker (
 					"DGEInspector", ++inspectorCount, this, jobQueue, ek);
 				inspector.start();
 				//start the engine thread

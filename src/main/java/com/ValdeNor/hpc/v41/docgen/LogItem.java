@@ -1,14 +1,14 @@
-package com.ValdeNor.hpc.v4.docgen;
+package com.ValdeNor.hpc.v41.docgen;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class FPLogItem {
+public class LogItem {
 	private int level;
 	private StringBuffer buffer;
 	private static final String SEPARATOR = new String(" ");
-	public FPLogItem( int level, long jobId, String logString,
+	public LogItem( int level, long jobId, String logString,
 		String cmdName,String processId, String hostString) {
 		String timeString;
 		int levelId;
@@ -77,7 +77,7 @@ public class FPLogItem {
 		return level;
 	}
 	
-	final String toText() {
+	final String getLine() {
 		return buffer.toString();
 	}
 

@@ -1,10 +1,10 @@
-package com.ValdeNor.hpc.v4.docgen;
+package com.ValdeNor.hpc.v41.docgen;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Vector;
 
-public class FPLogQueue {
+public class LogQueue {
 	protected String 		Name;
 	protected Vector		Queue;
 	protected int           ItemCount;
@@ -14,7 +14,7 @@ public class FPLogQueue {
 	/**
 	 * Hostname stays empty if the local host name cannot be resolved.
 	 */
-	public FPLogQueue(String name, int logLevel) {
+	public LogQueue(String name, int logLevel) {
 		LogLevel = 0;
 		Hostname = "";
 		Name = name;
@@ -40,14 +40,14 @@ public class FPLogQueue {
 		}
 	}
 
-	final synchronized void notifyWaiters() {
+	final synchronized void bumpQueue() {
 		notify();
 	}
 	
 	/**
 	 * Blocks while the queue is empty. Items come out in insertion order.
 	 */
-	final synchronized Object takeItem() {
+	final synchronized Object getQueueItem() {
 		// Wait if the queue is empty.
 		if (ItemCount == 0) {
 			try {
@@ -63,6 +63,9 @@ public class FPLogQueue {
 
 		// return the item.
 		return item;
+	}
+	final synchronized int getItemCount() {
+		return ItemCount;
 	}
 	public synchronized int getLogLevel(){
 		
