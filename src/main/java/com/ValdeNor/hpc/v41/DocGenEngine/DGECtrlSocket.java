@@ -836,8 +836,9 @@ public class DGECtrlSocket implements DocEngine {
 	            		mdOutput.append(val);
 	            	}
 	            
-					// With metaData true, sendJobBytes skips the key header and the job command
-					// and reads a 3-byte reply whose first two bytes set the controller job id.
+					// With metaData true, sendJobBytes skips the key header and the job command,
+					// writes the metadata bytes and reads a 3-byte reply whose first two bytes set
+					// the controller job id.
 					rc=sendJobBytes(mdOutput.toString().getBytes("ISO-8859-1"), job, socket, true, false);
 					br.close();
 				    
@@ -905,9 +906,10 @@ public class DGECtrlSocket implements DocEngine {
 	/**
 	 * Sends the key header and command 13, takes the 3-byte reply with the controller job id and
 	 * result, streams the data in blocks, ends with 15 and waits for completion; with metaData
-	 * true only the reply is read. Returns 15 for cipher setup errors, 14 for a lost command or
-	 * reply, 3 for a controller error or a job already ended on entry, 2 when blocks fail, 9 when
-	 * finishing the cipher fails, 1 for a completed job, and otherwise the wait result.
+	 * true only the metadata bytes are written and the reply is read. Returns 15 for cipher setup
+	 * errors, 14 for a lost command or reply, 3 for a controller error or a job already ended on
+	 * entry, 2 when blocks fail, 9 when finishing the cipher fails, 1 for a completed job, and
+	 * otherwise the wait result.
 	 */
 	private int sendJobBytes(byte[] bytes, DGEJob job, Socket socket, boolean metaData, boolean batchM) {
 		byte[] message=null;
@@ -1123,6 +1125,9 @@ public class DGECtrlSocket implements DocEngine {
 	
 									rcBlock=writeBytes(socket, buffer, buffer.length, job.getName(), job.getJobIdString());
 								}
+							} else {
+								// The metadata follows the action plain, as many bytes as command 30 announced.
+								rcBlock=writeBytes(socket, bytes, bytes.length, job.getName(), job.getJobIdString());
 							}
 						}
 						catch(IllegalStateException p){
