@@ -4,6 +4,8 @@ import com.ValdeNor.hpc.v4.docgen.DocGenListener;
 import com.ValdeNor.hpc.v41.DocGenEngine.DGEJob;
 import com.ValdeNor.hpc.v41.docgen.DocGen;
 
+import java.io.File;
+
 /**
  * Makes one document: java -cp "target/docgen-4.1.jar:target/lib/*" example/DocGenExample.java
  * example/docgen.ini <data file> <output file>
@@ -24,7 +26,9 @@ public class DocGenExample
 		});
 		try
 		{
-			DGEJob job = docGen.getEngine().startJob(args[1], args[2], "example", "example.qfs", null, false, null, null, "1252", -1, null);
+			// Absolute paths, as the DPDocProc processor runs in its own folder.
+			DGEJob job = docGen.getEngine().startJob(new File(args[1]).getAbsolutePath(), new File(args[2]).getAbsolutePath(),
+					"example", "example.qfs", null, false, null, null, "1252", -1, null);
 			System.out.println("Job status: " + job.waitForJobTermination(60000));
 		}
 		finally

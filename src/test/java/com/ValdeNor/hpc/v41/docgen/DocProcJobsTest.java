@@ -1,0 +1,107 @@
+package com.ValdeNor.hpc.v41.docgen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ValdeNor.hpc.v4.docgen.IniNotFoundException;
+import com.ValdeNor.hpc.v41.DocGenEngine.DGEDocEngine;
+import com.ValdeNor.hpc.v41.DocGenEngine.DGEJob;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Jobs through DocGen and the DPDOCPROC engine with the stand-in processor.
+ */
+public class DocProcJobsTest
+{
+	@Rule
+	public TemporaryFolder		folder	= new TemporaryFolder();
+	private final List<DocGen>	docGens	= new ArrayList<>();
+
+	@After
+	public void shutdown() throws Exception
+	{
+		for (DocGen docGen : docGens)
+			docGen.shutdown();
+	}
+
+	private DGEDocEngine engine(Object... settings) throws Exception
+	{
+		List<Object> all = new ArrayList<>();
+		Collections.addAll(all, "DPDocProc_Exe", new File("stubs/dpdocproc.sh").getAbsolutePath(),
+				"DPDocProc_Ini", new File("stubs/dpdocproc.ini").getAbsolutePath(),
+				"DPDocProc_LogPath", folder.getRoot().getAbsolutePath(), "TempDir", folder.getRoot().getAbsolutePath(), "Log Level", 0);
+		Collections.addAll(all, settings);
+		DocGen docGen = new DocGen(StandIn.settings(folder.getRoot(), "example/docproc.ini", all.toArray()), "DocProcJobsTest", "4.1.0");
+		docGens.add(docGen);
+		return docGen.getEngine();
+	}
+
+	@Test
+	public void dataFileGoesToOutputFileWithTheEngineAndJobParameters() throws Exception
+	{
+		File data = folder.newFile();
+		Files.write(data.toPath(), "from a file".getBytes());
+		File out = new File(folder.getRoot(), "out.txt");
+		DGEJob job = engine("DocProc_Params", "-a1 -b2").startJob(data.getPath(), out.getPath(), "fileJob", "form.qfs", "-c3", false, null, null, "1252", -1, null);
+
+		assertEquals(1, job.waitForJobTermination(20000));
+		assertEquals("QFS: form.qfs; Parameters: -unc0 -a1 -b2 -c3\nfrom a file", StandIn.read(out));
+	}
+
+	@Test
+	public void memoryDataGoesToOutputStream() throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DGEJob job = engine().startJob(null, null, "memoryJob", "form.qfs", null, false, "in memory".getBytes(), out, "1252", -1, null);
+
+		assertEquals(1, job.waitForJobTermination(20000));
+		assertEquals("QFS: form.qfs; Parameters: -unc0\nin memory", out.toString());
+	}
+
+	@Test
+	public void missingDataFileEndsInErrorWithTheProcessorsReasonInTheEngineLog() throws Exception
+	{
+		File log = new File(folder.getRoot(), "engine.log");
+		File missing = new File(folder.getRoot(), "missing.dat");
+		DGEDocEngine engine = engine("Log Type", "FILE", "Log File", log.getPath(), "Log File Max Size", 100);
+		DGEJob job = engine.startJob(missing.getPath(), new File(folder.getRoot(), "out.txt").getPath(), "noData", "form.qfs", null, false, null, null, "1252", -1, null);
+
+		assertEquals(3, job.waitForJobTermination(20000));
+		StandIn.await("the processor's reason in the engine log", () -> {
+			try
+			{
+				return StandIn.read(log).contains("dpdocproc: cannot read data file " + missing.getPath());
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void initializeFailsWithoutTheExeTheIniOrTheLogPath() throws Exception
+	{
+		String absent = new File(folder.getRoot(), "absent").getPath();
+		for (String key : new String[] {"DPDocProc_Exe", "DPDocProc_Ini", "DPDocProc_LogPath"})
+			assertEquals(key, -1, engine(key, absent).getStatus());
+		assertEquals(0, engine().getStatus());
+	}
+
+	@Test(expected = IniNotFoundException.class)
+	public void missingSettingsFileThrows() throws Exception
+	{
+		new DocGen(new File(folder.getRoot(), "absent.ini").getPath(), "DocProcJobsTest", "4.1.0");
+	}
+}
