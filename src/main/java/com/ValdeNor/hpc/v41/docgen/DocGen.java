@@ -111,6 +111,16 @@ public class DocGen
 	{
 		engine.shutdown();
 		logThread.flush();
+		try
+		{
+			// flush returns once the queue is empty; the line the thread took last is written
+			// before the logger closes.
+			logThread.join(2000);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 		logger.shutdown();
 	}
 }

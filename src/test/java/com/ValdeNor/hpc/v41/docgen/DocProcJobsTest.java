@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -37,12 +36,7 @@ public class DocProcJobsTest
 
 	private DGEDocEngine engine(Object... settings) throws Exception
 	{
-		List<Object> all = new ArrayList<>();
-		Collections.addAll(all, "DPDocProc_Exe", new File("stubs/dpdocproc.sh").getAbsolutePath(),
-				"DPDocProc_Ini", new File("stubs/dpdocproc.ini").getAbsolutePath(),
-				"DPDocProc_LogPath", folder.getRoot().getAbsolutePath(), "TempDir", folder.getRoot().getAbsolutePath(), "Log Level", 0);
-		Collections.addAll(all, settings);
-		DocGen docGen = new DocGen(StandIn.settings(folder.getRoot(), "example/docproc.ini", all.toArray()), "DocProcJobsTest", "4.1.0");
+		DocGen docGen = new DocGen(StandIn.docProcSettings(folder.getRoot(), settings), "DocProcJobsTest", "4.1.0");
 		docGens.add(docGen);
 		return docGen.getEngine();
 	}

@@ -86,6 +86,18 @@ final class StandIn
 		return file.getPath();
 	}
 
+	/**
+	 * example/docproc.ini with the stand-in processor's absolute paths and the given keys.
+	 */
+	static String docProcSettings(File folder, Object... keysAndValues) throws IOException
+	{
+		List<Object> all = new ArrayList<>(Arrays.asList("DPDocProc_Exe", new File("stubs/dpdocproc.sh").getAbsolutePath(),
+				"DPDocProc_Ini", new File("stubs/dpdocproc.ini").getAbsolutePath(),
+				"DPDocProc_LogPath", folder.getAbsolutePath(), "TempDir", folder.getAbsolutePath(), "Log Level", 0));
+		all.addAll(Arrays.asList(keysAndValues));
+		return settings(folder, "example/docproc.ini", all.toArray());
+	}
+
 	static String read(File file) throws IOException
 	{
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
