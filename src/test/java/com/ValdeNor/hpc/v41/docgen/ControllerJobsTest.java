@@ -1,7 +1,6 @@
 package com.ValdeNor.hpc.v41.docgen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -151,7 +150,8 @@ public class ControllerJobsTest
 
 			assertEquals("type " + type, 1, job.waitForJobTermination(20000));
 			assertEquals(HEADER + "secret text", out.toString("ISO-8859-1"));
-			assertTrue(controllerOutput.contains("job " + job.getFPCtrlJobId() + ": 11 bytes of data, encryption type " + type));
+			String received = "job " + job.getFPCtrlJobId() + ": 11 bytes of data, encryption type " + type;
+			StandIn.await(received, () -> controllerOutput.contains(received));
 		}
 	}
 
@@ -217,7 +217,7 @@ public class ControllerJobsTest
 		controllerOutput.clear();
 		engine();
 
-		assertTrue(controllerOutput.toString(), controllerOutput.contains("connection from caller ControllerJobsTest version 4.1.0"));
+		StandIn.await("the caller in the opening command", () -> controllerOutput.contains("connection from caller ControllerJobsTest version 4.1.0"));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.ValdeNor.hpc.v41.docgen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.ValdeNor.hpc.v4.docgen.IniNotFoundException;
 import com.ValdeNor.hpc.v41.DocGenEngine.DGEDocEngine;
