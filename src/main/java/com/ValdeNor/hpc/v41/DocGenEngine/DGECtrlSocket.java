@@ -1298,8 +1298,8 @@ public class DGECtrlSocket implements DocEngine {
 					Thread.sleep(pollInterval);
 				};
 				long lengthFileOut = 0;
-			    // File.length() is 0 for a file that does not exist, so a missing file also leads
-			    // to the status-only check.
+			    // getOutFile() is the file's name, so any output file set leads to getJobOutput,
+			    // which creates the file with the first block.
 			    if(job.getOutFile() != null){
 			    	lengthFileOut = job.getOutFile().length();
 			    }
