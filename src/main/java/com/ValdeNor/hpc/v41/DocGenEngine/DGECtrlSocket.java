@@ -72,8 +72,8 @@ public class DGECtrlSocket implements DocEngine {
 	}
 	
 	/**
-	 * Returns 0 when the pool hands out a socket, returns -1 when it gives null, and throws when
-	 * the pool throws. The socket goes straight back, and a failure there is only logged.
+	 * Returns 0 when the pool hands out a socket, returns -1 and closes the pool when it gives
+	 * null, and throws when the pool throws. The socket goes straight back, and a failure there is only logged.
 	 */
 	public int getDocEngineStatus() throws DGEDocEngineNotAvailableException {
 		int rc = 0;
@@ -82,6 +82,10 @@ public class DGECtrlSocket implements DocEngine {
 		try {
 			if ((socket = connectionPool.getSocket2(maxPoolRetries+1, waitingInterval, "CtrlStatus","")) != null)
 				exceptionRc=0;
+			else
+				// No socket means the pool is used up; it is closed, as the job path does, so
+				// the next poll opens fresh connections.
+				connectionPool.closeAll("CtrlStatus","");
 		} catch (Exception e) {
 			logWithLevel(-1, -1, new StringBuffer("Error getting DPCtrl status. EXCEPTION: ").append(e.getMessage()).toString(), "FPCtrlSocket", new StringBuffer("getCtrlStatus (").append(serverHost).append(")").toString()); 
 			rc=1;

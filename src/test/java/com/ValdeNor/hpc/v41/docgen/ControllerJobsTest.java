@@ -172,7 +172,7 @@ public class ControllerJobsTest
 	}
 
 	@Test
-	public void statusPollingFollowsTheControllerAndRefusesJobsWhenItStops() throws Exception
+	public void statusPollingFollowsTheControllerAndRefusesJobsWhileItIsStopped() throws Exception
 	{
 		int ownPort = StandIn.freePort();
 		Process own = startController(ownPort);
@@ -188,6 +188,19 @@ public class ControllerJobsTest
 		}
 		StandIn.await("the engine to see the controller gone", () -> engine.getStatus() != 0);
 		assertRefusesJobs(engine);
+
+		own = startController(ownPort);
+		try
+		{
+			StandIn.await("the engine to see the controller back", () -> engine.getStatus() == 0);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			assertEquals(1, memoryJob(engine, "afterRestart", "again".getBytes(), out).waitForJobTermination(20000));
+			assertEquals(HEADER + "again", out.toString("ISO-8859-1"));
+		}
+		finally
+		{
+			own.destroy();
+		}
 	}
 
 	@Test
