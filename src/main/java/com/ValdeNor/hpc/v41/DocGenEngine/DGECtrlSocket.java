@@ -73,7 +73,8 @@ public class DGECtrlSocket implements DocEngine {
 	
 	/**
 	 * Returns 0 when the pool hands out a socket, returns -1 and closes the pool when it gives
-	 * null, and throws when the pool throws. The socket goes straight back, and a failure there is only logged.
+	 * null, and throws when the pool throws. The socket goes straight back, and a failure there
+	 * is only logged.
 	 */
 	public int getDocEngineStatus() throws DGEDocEngineNotAvailableException {
 		int rc = 0;
