@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -28,7 +29,7 @@ final class StandIn
 
 	/**
 	 * Runs "java stubs/<source> args..." and collects its output lines in output; returns once a
-	 * line holds ready.
+	 * line of its own holds ready.
 	 */
 	static Process java(List<String> output, String ready, String... sourceAndArgs) throws Exception
 	{
@@ -36,12 +37,16 @@ final class StandIn
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		command.addAll(Arrays.asList(sourceAndArgs));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		List<String> own = Collections.synchronizedList(new ArrayList<String>());
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream())))
 			{
 				String line;
 				while ((line = in.readLine()) != null)
+				{
+					own.add(line);
 					output.add(line);
+				}
 			}
 			catch (IOException e)
 			{
@@ -50,7 +55,7 @@ final class StandIn
 		reader.setDaemon(true);
 		reader.start();
 		long end = System.currentTimeMillis() + 60000;
-		while (output.stream().noneMatch(line -> line.contains(ready)))
+		while (own.stream().noneMatch(line -> line.contains(ready)))
 		{
 			if (System.currentTimeMillis() > end || !process.isAlive())
 				throw new IllegalStateException("stand-in did not start: " + output);
