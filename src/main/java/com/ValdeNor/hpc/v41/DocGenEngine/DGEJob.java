@@ -299,9 +299,10 @@ public class DGEJob implements Runnable
     }
 	
 	/**
-	 * holdsGate marks that this job owns a gate slot, so the slot is released at most once.
+	 * holdsGate marks that this job owns a gate slot, so the slot is released at most once. The
+	 * job's lock is not held while the gate blocks, so waiters and setJobStatus are not held up.
 	 */
-	private synchronized void acquireGate()
+	private void acquireGate()
 	{
 		docEngine.jobGate.acquire();
 		holdsGate = true;
@@ -356,20 +357,17 @@ public class DGEJob implements Runnable
 							// Read log file (if running in DPDocProc mode)...
 							if (docEngine.engineType == 1)
 							{
-								try
-								{
-									// Each line of the log file is copied into the event log at
-									// level 0.
-									FileReader fileReader = new FileReader(
-											getLogFile());
+								// Each line of the log file is copied into the event log at
+								// level 0.
+								try (FileReader fileReader = new FileReader(
+										getLogFile());
 									BufferedReader in = new BufferedReader(
-											fileReader);
+											fileReader))
+								{
 									String str;
 									while ((str = in.readLine()) != null)
 										docEngine.logEvent(0, getJobId(), str,
 												getName(), "JobId " + getJobId());
-									in.close();
-									fileReader.close();
 								}
 								catch (FileNotFoundException e)
 								{
@@ -432,8 +430,8 @@ public class DGEJob implements Runnable
 	}
 
 	/**
-	 * -2 is final: once a wait has timed out, later results are ignored. A status of 1 or above
-	 * wakes threads blocked in waitForJobTermination.
+	 * -2 is final: once a wait has timed out, later results are ignored. A final status, 0 (failed)
+	 * or above, wakes threads blocked in waitForJobTermination.
 	 */
 	public synchronized void setJobStatus(long jobStatus)
 	{
@@ -441,7 +439,7 @@ public class DGEJob implements Runnable
 			return;
 
 		this.jobStatus = jobStatus;
-		if (this.jobStatus >= 1)
+		if (this.jobStatus >= 0)
 			notifyWaiters();
 	}
 
@@ -513,25 +511,32 @@ public class DGEJob implements Runnable
 	}
 		
 	/**
-	 * 
+	 * Returns the final status, 0 (failed) or above, or -2 once the wait has timed out. An
+	 * interrupted wait gives up, keeps the interrupt and returns the status as it stands.
 	 * @param timeout in msecs
 	 */
 	public synchronized long waitForJobTermination(int timeout)
 	{
-		if (jobStatus < 1)
+		if (jobStatus < 0)
 		{
 			try
 			{
 				// -1 and 0 both wait with no limit; any other negative value does not wait at all.
+				// A wakeup before the job has ended waits again, for the time that is left.
 				if (timeout == -1 || timeout == 0)
-					wait(0);
-				else if (timeout > 0)
-					wait(timeout);
+					while (jobStatus < 0)
+						wait(0);
+				else
+					for (long left = timeout, end = System.currentTimeMillis() + timeout; jobStatus < 0 && left > 0; left = end - System.currentTimeMillis())
+						wait(left);
 			}
 			catch (InterruptedException e)
-			{}
+			{
+				Thread.currentThread().interrupt();
+				return jobStatus;
+			}
 		}
-		if (jobStatus >= 1)
+		if (jobStatus >= 0)
 			return jobStatus;
 
 		// Once marked -2, setJobStatus ignores any later result, and run then deletes the output
