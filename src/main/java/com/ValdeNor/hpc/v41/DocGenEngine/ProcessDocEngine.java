@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Map;
@@ -234,14 +235,21 @@ final class ProcessDocEngine implements DocEngine
 					Process p = null;
 					try
 					{
-						p = Runtime.getRuntime().exec( buildCmdLine2(job), null, exeDir);
+						// Its standard error joins its standard output.
+						p = new ProcessBuilder( buildCmdLine2(job)).directory(exeDir).redirectErrorStream(true).start();
 						if (p != null)
 						{
 							log("Job process started (DocEngine)." , job.getJobId(), job.getName(), "JobId " + job.getJobId());
 							if ( job.getJobStatus() < 1)
 							{
-								//wait for it to finish.
+								//wait for it to finish, reading what it writes so that it never
+								//blocks on a full pipe. The output itself is not used.
+								InputStream processOut = p.getInputStream();
+								byte[] discard = new byte[4096];
+								while (processOut.read(discard) != -1);
 								int rc = p.waitFor();
+								processOut.close();
+								p.getOutputStream().close();
 								if ( job.getJobStatus() < 1)
 								{
 									log("Job process completed (DocEngine: rc = " + rc + ")." , job.getJobId(), job.getName(), "JobId " + job.getJobId());
@@ -270,6 +278,12 @@ final class ProcessDocEngine implements DocEngine
 					{
 						log(0, job.getJobId(), 
 							"Error processing job. Exception executing DocProcessor: " + ioe2.getMessage(), job.getName(), "JobId " + job.getJobId());
+					}
+					catch (InterruptedException ie2)
+					{
+						// The process is not left running once its job stops waiting for it.
+						p.destroy();
+						throw ie2;
 					}
 				}
 			}
@@ -317,12 +331,17 @@ final class ProcessDocEngine implements DocEngine
 
 				int aux=0;
 				byte[] buffer = new byte[4096];
-				while ( job.getJobStatus() < 1 && (aux = bisDatFile.read(buffer)) != -1 )
+				try
 				{
-					OS.write(buffer,0,aux);
+					while ( job.getJobStatus() < 1 && (aux = bisDatFile.read(buffer)) != -1 )
+					{
+						OS.write(buffer,0,aux);
+					}
 				}
-
-				bisDatFile.close();
+				finally
+				{
+					bisDatFile.close();
+				}
 			}
 			catch(IOException ioe)
 			{

@@ -63,6 +63,19 @@ public class DocProcJobsTest
 	}
 
 	@Test
+	public void processorThatWritesMuchToItsOutputStillEnds() throws Exception
+	{
+		File chatty = folder.newFile("chatty.sh");
+		Files.write(chatty.toPath(), ("#!/bin/sh\nhead -c 200000 /dev/zero\nexec " + new File("stubs/dpdocproc.sh").getAbsolutePath() + " \"$@\"\n").getBytes());
+		chatty.setExecutable(true);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DGEJob job = engine("DPDocProc_Exe", chatty.getPath()).startJob(null, null, "chattyJob", "form.qfs", null, false, "much".getBytes(), out, "1252", -1, null);
+
+		assertEquals(1, job.waitForJobTermination(20000));
+		assertEquals("QFS: form.qfs; Parameters: -unc0\nmuch", out.toString());
+	}
+
+	@Test
 	public void missingDataFileEndsInErrorWithTheProcessorsReasonInTheEngineLog() throws Exception
 	{
 		File log = new File(folder.getRoot(), "engine.log");
