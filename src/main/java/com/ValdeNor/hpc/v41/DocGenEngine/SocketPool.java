@@ -73,6 +73,7 @@ final class SocketPool
 					}
 					else						
 					{
+						close(socket);
 						log(10, -1, "Socket " + i + " could not be created.", "DPSocketPool", host + ":" + port);
 					}
 				}
@@ -136,8 +137,9 @@ final class SocketPool
 	}
 
 	/**
-	 * In pooled mode, scans for an idle socket that passes the probe. If none is found, adds a
-	 * batch and scans again. Returns null once socketCount reaches maxSockets.
+	 * In pooled mode, scans for an idle socket that passes the probe and drops the idle ones that
+	 * fail it. If none is found, adds a batch and scans again. Returns null once socketCount
+	 * reaches maxSockets.
 	 */
 	final Socket getSocket2(int connectionAttempts, long connectionDelay, String threadName, String logTarget)
 	{
@@ -160,12 +162,21 @@ final class SocketPool
 						Socket socket = (Socket)it.next();
 
 						// The probe runs while holding the pool lock, so other callers wait for
-						// it.
-						if ( ((Boolean)pool.get(socket)).equals(Boolean.FALSE) && checkSocket(socket, threadName, logTarget, true))						
+						// it. An idle socket that fails it is dead and leaves the pool.
+						if ( ((Boolean)pool.get(socket)).equals(Boolean.FALSE))
 						{
-							retSocket = socket;
-							pool.put(socket,Boolean.TRUE);
-							break;
+							if (checkSocket(socket, threadName, logTarget, true))
+							{
+								retSocket = socket;
+								pool.put(socket,Boolean.TRUE);
+								break;
+							}
+							it.remove();
+							close(socket);
+							// A pool that dead sockets have left empty counts its batches from 0
+							// again, as after closeAll.
+							if (pool.isEmpty())
+								socketCount = 0;
 						}
 					}
 				}
@@ -179,12 +190,15 @@ final class SocketPool
 				{
 					// socketCount counts batches, not sockets. With maxSockets 3 and batchSize 5,
 					// up to 15 sockets are added beyond the initial ones.
-					if (socketCount>=maxSockets)
+					synchronized(pool)
 					{
-						log("HPC has get the limit of sockets created allowed. Can not be created more sockets.", -1, threadName, logTarget);
-						break;
+						if (socketCount>=maxSockets)
+						{
+							log("HPC has get the limit of sockets created allowed. Can not be created more sockets.", -1, threadName, logTarget);
+							break;
+						}
+						socketCount ++;
 					}
-					socketCount ++;
 
 					int i = 0;
 					log("Adding " + batchSize + " more sockets.", -1, threadName, logTarget);
@@ -200,6 +214,8 @@ final class SocketPool
 							{ 
 								pool.put(newSocket, Boolean.FALSE);
 							}
+							else
+								close(newSocket);
 							i++ ;
 						}
 					}
@@ -309,6 +325,7 @@ final class SocketPool
 					}
 					catch(IOException iox2)
 					{
+						close(newSocket);
 						log( -1, -1, 
 							"Error, (EXCEPTION writing ShiftCmd to socket): "+ iox2.getMessage(), threadName, host + ":" + port);
 					}
@@ -413,6 +430,21 @@ final class SocketPool
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * Closes a socket that is not, or no longer, in the pool; null and a failing close are let go.
+	 */
+	private static void close(Socket socket)
+	{
+		try
+		{
+			if (socket!=null)
+				socket.close();
+		}
+		catch(IOException ioe)
+		{
 		}
 	}
 
