@@ -469,8 +469,11 @@ public class DGECtrlSocket implements DocEngine {
 				if (fileOut!=null) fileOut.close();
 				if (job.getTempStream() != null && job.isActiveCache() && job.getTempStream().size() > 0) {
 					tempFileOut = new FileOutputStream(job.getJobTemporaryFile());	
-					tempFileOut.write(job.getTempStream().toByteArray());
-					tempFileOut.close();
+					try {
+						tempFileOut.write(job.getTempStream().toByteArray());
+					} finally {
+						tempFileOut.close();
+					}
 					job.getTempStream().close();
 					job.setTempStream(null);
 				}
@@ -889,6 +892,7 @@ public class DGECtrlSocket implements DocEngine {
 		}
 		finally {
 			try {
+				if (inputF!=null) inputF.close();
 				if (socket!=null) {				
 					logDebug("Before returnSocket", job.getFPCtrlJobId(), job.getName(), "JobId: " + job.getJobId());
 					// rc 2 with a socket in hand comes from sendJobBytes failing to send blocks.
@@ -1148,7 +1152,7 @@ public class DGECtrlSocket implements DocEngine {
 							return 9;
 						}
 						// If the job ended while sending, a cancel (19) goes out when the last
-						// block was written, and the socket goes back to the pool here.
+						// block was written; sendJobData then returns the socket to the pool.
 						if (job.getJobStatus() >= 1) {
 							if (rcBlock==0) {
 		
@@ -1159,7 +1163,6 @@ public class DGECtrlSocket implements DocEngine {
 									logDebug("Job process cancelled (FPDocEngine). Sent FPC_JOBEX_DATABLKCANCEL Ok.", job.getFPCtrlJobId(), job.getName(), job.getJobIdString());
 								}
 							}
-							connectionPool.returnSocket(socket, job.getName(), job.getJobIdString());	
 						} else if (rcBlock==0) {
 							if(metaData==false){
 								logDebug("Job process started (FPDocEngine).", job.getFPCtrlJobId(), job.getName(), job.getJobIdString());
@@ -1271,7 +1274,8 @@ public class DGECtrlSocket implements DocEngine {
 	}
 
 	public void shutdown() {
-		connectionPool.closePool();		
+		// The pool is null when initialize ended before building it.
+		if (connectionPool!=null) connectionPool.closePool();		
 		logDebug("Shutdown", -1, "FPCtrlSocket", "FPCtrlSocket");
 
 	}
@@ -1420,7 +1424,7 @@ public class DGECtrlSocket implements DocEngine {
 	}
 	/**
 	 * Returns 0 when the name is stored, 1 for a character that is not a letter or digit, and 2
-	 * for an empty name or a failed checksum.
+	 * for an empty name, one that begins with the reserved DP or a failed checksum.
 	 */
 	public int setAppInstName(String appInstName){
 		
@@ -1428,7 +1432,7 @@ public class DGECtrlSocket implements DocEngine {
 		if (appInstName.length() == 0)
 			return 2;
 		
-		if (appInstName.substring(0, 1).compareToIgnoreCase("DP") == 0)
+		if (appInstName.regionMatches(true, 0, "DP", 0, 2))
 			return 2;
 		
 		String instName;
@@ -1441,7 +1445,7 @@ public class DGECtrlSocket implements DocEngine {
 			for (int i=0; i < instName.length(); i++) {
 				checksum = checksum ^ instName.charAt(i);
 			}
-			if (checksum != Integer.parseInt(appInstName.substring(1, idx - 1)))
+			if (checksum != Integer.parseInt(appInstName.substring(1, idx)))
 				return 2;
 		} else {
 			instName = appInstName;

@@ -135,6 +135,7 @@ public class DGEDocEngine implements Runnable
 			if (!controller.initialize(params))
 			{
 				setStatus(-1);
+				shutdown();
 				return false;
 			}
 
@@ -221,7 +222,7 @@ public class DGEDocEngine implements Runnable
 			logEvent(0, -1, "Error initializing HPC . "+ ex.getMessage(), threadName, "DPCtrl");
 			setStatus(-1);
 		}
-		// Every failure path reaches this, so a partial startup is torn down.
+		// Every other failure path reaches this, so a partial startup is torn down.
 		shutdown();
 		return false;
 	}

@@ -204,12 +204,36 @@ public class ControllerJobsTest
 	}
 
 	@Test
+	public void deadPooledConnectionsLeaveThePoolSoJobsGoOnAfterControllerRestarts() throws Exception
+	{
+		int ownPort = StandIn.freePort();
+		Process own = startController(ownPort);
+		try
+		{
+			DGEDocEngine engine = engine("Controller Port", ownPort, "Controller Status Polling", "OFF", "Controller Initial Pool Connections", 1,
+					"Controller Pool Connection Increment", 1, "Controller Pool Connection Max Increments", 1);
+			for (int restarts = 0; restarts < 3; restarts++)
+			{
+				assertEquals("after " + restarts + " restarts", 1, memoryJob(engine, "restarts" + restarts, "x".getBytes(), new ByteArrayOutputStream()).waitForJobTermination(20000));
+				own.destroy();
+				own.waitFor();
+				own = startController(ownPort);
+			}
+		}
+		finally
+		{
+			own.destroy();
+		}
+	}
+
+	@Test
 	public void withNoControllerTheEngineReportsTheFailureAndRefusesJobs() throws Exception
 	{
 		DGEDocEngine engine = engine("Controller Port", StandIn.freePort());
 
 		assertEquals(-1, engine.getStatus());
 		assertRefusesJobs(engine);
+		assertEquals(-1, engine("Controller Port", "x").getStatus());
 	}
 
 	private void assertRefusesJobs(DGEDocEngine engine) throws Exception
@@ -231,6 +255,10 @@ public class ControllerJobsTest
 		engine();
 
 		StandIn.await("the caller in the opening command", () -> controllerOutput.contains("connection from caller ControllerJobsTest version 4.1.0"));
+
+		// A checksummed name: *, the XOR of the name's characters, *, the name.
+		docGens.add(new DocGen(StandIn.settings(folder.getRoot(), "example/docgen.ini", "Controller Port", port, "Log Level", 0), "*71*Checked", "4.1.0"));
+		StandIn.await("the checksummed caller", () -> controllerOutput.contains("connection from caller Checked version 4.1.0"));
 	}
 
 	@Test
@@ -243,6 +271,12 @@ public class ControllerJobsTest
 		assertTrue(out.toString("ISO-8859-1").startsWith("Codepage: 850;"));
 		assertEquals(13, engine.startJob(null, null, "unknown", null, null, false, "x".getBytes(), null, "KOI8-R", -1, null).waitForJobTermination(20000));
 		assertEquals(13, engine.startJob(null, null, "missing", null, null, false, "x".getBytes(), null, null, -1, null).waitForJobTermination(20000));
+	}
+
+	@Test(timeout = 20000)
+	public void jobWithNothingToSendEndsWith0AndWakesItsWaiter() throws Exception
+	{
+		assertEquals(0, engine().startJob(null, null, "nothing", null, null, false, null, null, "1252", -1, null).waitForJobTermination(0));
 	}
 
 	@Test
@@ -287,15 +321,23 @@ public class ControllerJobsTest
 		// 1 keeps the default.
 		assertEquals(1, memoryJob(engine("Max Concurrent Jobs", 1), "single", "x".getBytes(), new ByteArrayOutputStream()).waitForJobTermination(20000));
 
-		DGEDocEngine engine = engine("Max Concurrent Jobs", 2, "Controller Waiting Interval", 500);
+		DGEDocEngine engine = engine("Max Concurrent Jobs", 2, "Controller Waiting Interval", 1000);
 		long start = System.currentTimeMillis();
 		List<DGEJob> jobs = new ArrayList<>();
 		for (int i = 0; i < 4; i++)
 			jobs.add(memoryJob(engine, "gated" + i, "x".getBytes(), new ByteArrayOutputStream()));
+
+		// A job waiting at the gate still lets its waiter time out on time.
+		DGEJob waiting = memoryJob(engine, "atTheGate", "x".getBytes(), new ByteArrayOutputStream());
+		Thread.sleep(200);
+		long waitStart = System.currentTimeMillis();
+		assertEquals(-2, waiting.waitForJobTermination(100));
+		assertTrue(System.currentTimeMillis() - waitStart < 500);
+
 		for (DGEJob job : jobs)
 			assertEquals(1, job.waitForJobTermination(20000));
 
 		// Each job holds its slot for at least one waiting interval: two rounds of two.
-		assertTrue(System.currentTimeMillis() - start >= 1000);
+		assertTrue(System.currentTimeMillis() - start >= 2000);
 	}
 }
