@@ -102,13 +102,28 @@ private boolean running;
 	{
 		// After a failed send, the logger is replaced by ConsoleLogger for good and an error line
 		// is written. li then becomes a marker line that the console logger prints, which ends the
-		// loop.
-		while (li != null && !logger.sendLogMessage(li.getLine()))
+		// loop. The replaced logger is the one DocGen shuts down.
+		while (li != null && !sent(li))
 		{		
 			logger = new ConsoleLogger();
 			LogItem li2 = new LogItem(0, -1, "Error writing to Log service", "", "", "");
 			writeItem(li2);
 			li = new LogItem(-10, -1, "Previous error at ", "", "", "");
+		}
+	}
+
+	/**
+	 * A send that throws counts as failed, so the console takes over for it too.
+	 */
+	private boolean sent(LogItem li)
+	{
+		try
+		{
+			return logger.sendLogMessage(li.getLine());
+		}
+		catch (IOException e)
+		{
+			return false;
 		}
 	}
 }

@@ -44,35 +44,45 @@ final class SocketLogger implements LogMgrIntf
         this.host = host;
         this.port = port;
         socket = new Socket(InetAddress.getByName(this.host), this.port);
-        socket.setTcpNoDelay (true);
-        output = new DataOutputStream(socket.getOutputStream());
-        input = new DataInputStream(socket.getInputStream());
+        // a failed opening exchange closes the connection before the exception goes on
+        try
+        {
+            socket.setTcpNoDelay (true);
+            output = new DataOutputStream(socket.getOutputStream());
+            input = new DataInputStream(socket.getInputStream());
 
-        // write a HTS header to the output stream
-        output.write(HTS.getBytes());
-        output.flush();
-        
-        // read the response; an acknowledgement follows only if the other side is running in
-        // system test mode
-        
-        input.read(b, 0, 4);
-        if (b[3] == TEST_IDENTIFIER)
-        {    
-
-            input.read(b, 0, 2);
-            if (b[0] == 'O' && b[1] == 'K')
-            {
-               // write a successful socket read to the other side effectively lifting the timeout
+            // write a HTS header to the output stream
+            output.write(HTS.getBytes());
+            output.flush();
             
-               output.write(SOH.getBytes());
-               output.flush();   
+            // read the response; an acknowledgement follows only if the other side is running in
+            // system test mode
+            
+            input.read(b, 0, 4);
+            if (b[3] == TEST_IDENTIFIER)
+            {    
+
+                input.read(b, 0, 2);
+                if (b[0] == 'O' && b[1] == 'K')
+                {
+                   // write a successful socket read to the other side effectively lifting the timeout
+                
+                   output.write(SOH.getBytes());
+                   output.flush();   
+                }
             }
+        }
+        catch (IOException e)
+        {
+            socket.close();
+            throw e;
         }
    }
 
    /**
     * This is the generic interface method that retrieves log data from the queue and writes to the
-    * stream. This implementation writes log to the stream as a string type prefixed by its length.
+    * stream. This implementation writes log to the stream as a string type prefixed by its length
+    * in bytes.
     * Any failure while writing is reported by returning false.
     *
     * @param s String type containing the message to be written
@@ -86,12 +96,9 @@ final class SocketLogger implements LogMgrIntf
       {
             output = new DataOutputStream(socket.getOutputStream());
             input = new DataInputStream(socket.getInputStream());
-            output.writeInt(s.length());
-
-            for (int i = 0; i < s.length(); i ++)
-            {
-                output.write(s.getBytes()[i]);
-            }
+            byte[] bytes = s.getBytes();
+            output.writeInt(bytes.length);
+            output.write(bytes);
 
             // *** Cleanup when done ***
             while (input.available() > 0) {
@@ -111,18 +118,23 @@ final class SocketLogger implements LogMgrIntf
 
    /**
     * Shutdown is a generic interface method. This method sends an EOT marker and returns on
-    * closing the open stream.
+    * closing the open stream, which is closed even when the marker can't be sent.
     *
     * @exception IOException an possible IO exception that could originate as a result
     *	of closing the stream.
     */
    public final void shutdown() throws IOException
    {
-       output.write(EOT.getBytes());
-       output.flush ();   
-              
-       input.close();
-       output.close();
-       socket.close();
+       try
+       {
+           output.write(EOT.getBytes());
+           output.flush ();   
+       }
+       finally
+       {
+           input.close();
+           output.close();
+           socket.close();
+       }
    }
 }

@@ -41,12 +41,12 @@ public class LoggingTest
 	}
 
 	/** Runs one job from a data file to an output file, so that its lines are logged. */
-	private void runJob(DocGen docGen) throws Exception
+	private void runJob(DocGen docGen, String name) throws Exception
 	{
 		File data = folder.newFile();
 		Files.write(data.toPath(), "data".getBytes());
 		String out = new File(folder.getRoot(), data.getName() + ".out").getPath();
-		assertEquals(1, docGen.getEngine().startJob(data.getPath(), out, "logJob", "form.qfs", null, false, null, null, "1252", -1, null).waitForJobTermination(20000));
+		assertEquals(1, docGen.getEngine().startJob(data.getPath(), out, name, "form.qfs", null, false, null, null, "1252", -1, null).waitForJobTermination(20000));
 	}
 
 	private interface Action
@@ -100,7 +100,7 @@ public class LoggingTest
 	{
 		File log = new File(folder.getRoot(), "engine.log");
 		DocGen docGen = docGen("Log Type", "FILE", "Log File", log.getPath(), "Log File Max Size", 1, "Log Level", 100);
-		runJob(docGen);
+		runJob(docGen, "logJob");
 		docGen.shutdown();
 		File history = new File(folder.getRoot(), "engine.hst");
 
@@ -162,10 +162,14 @@ public class LoggingTest
 		{
 			List<String> lines = Collections.synchronizedList(new ArrayList<String>());
 			Thread service = logService(server, lines, false);
-			docGen("Log Type", "TCP", "Log Server", "localhost", "Log Port", server.getLocalPort(), "Log Level", 10).shutdown();
+			DocGen docGen = docGen("Log Type", "TCP", "Log Server", "localhost", "Log Port", server.getLocalPort(), "Log Level", 10);
+			runJob(docGen, "a\u00f1o");
+			docGen.shutdown();
 			service.join(20000);
 
 			assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.endsWith(INITIALIZED)));
+			// The length counts the bytes of a name beyond ASCII.
+			assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.contains("a\u00f1o JobId") && line.endsWith(" >> Job process started. <<")));
 		}
 	}
 
@@ -178,7 +182,7 @@ public class LoggingTest
 				Thread service = logService(server, new ArrayList<String>(), true);
 				DocGen docGen = docGen("Log Type", "TCP", "Log Server", "localhost", "Log Port", server.getLocalPort(), "Log Level", 10);
 				service.join(20000);
-				runJob(docGen);
+				runJob(docGen, "logJob");
 				try
 				{
 					docGen.shutdown();
