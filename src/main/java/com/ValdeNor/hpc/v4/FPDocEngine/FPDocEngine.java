@@ -72,14 +72,15 @@ public class FPDocEngine implements Runnable {
 
 	/**
 	 * Clears the signal before waiting so an earlier signal is not returned again. The loop
-	 * absorbs spurious wakeups, and interruptions are ignored.
+	 * absorbs spurious wakeups, and interruptions are ignored. It does not wait once shutdown has
+	 * cleared running, so an exit signalled just before it is not lost.
 	 */
 	private synchronized  int awaitSignal() {
 	// Wait for a signal from another thread.
 	// Return the signal type.
 
 		signal = 0;
-		while (signal == 0) {
+		while (signal == 0 && running) {
 			try { wait(); } catch (Exception e) { }
 		}
 		return signal;
@@ -112,7 +113,8 @@ public class FPDocEngine implements Runnable {
 		int idx;
 		int statusPollingPeriod = 30;
 		boolean pollStatus=true;
-		 connectorMode 	   = 0;  // 0-ctrl 1-docproc
+		 if (connector == null)
+			 connectorMode = 0;  // 0-ctrl 1-docproc; a connector already made keeps its mode
 		 jobCounter 	   = 0;
 		 setStatus(FPConstants.FP_INITIALIZING);
 			logTrace("Initializing",-1,threadName,
@@ -125,6 +127,9 @@ public class FPDocEngine implements Runnable {
 			while (strTokens.hasMoreElements()) {
 				String token = strTokens.nextToken().trim();
 				idx = token.indexOf('=');
+				// An entry without '=', such as a blank line, is skipped like an empty one.
+				if (idx < 0)
+					continue;
 				key = token.substring(0, idx).trim();
 				value = token.substring(idx+1).trim();
 				// DOCENGINE is honoured only while no connector exists. DPDOCPROC also turns
@@ -162,6 +167,9 @@ public class FPDocEngine implements Runnable {
 				}
 			} // while
 		} // if
+		// A connector from an earlier initialize is shut down before it is replaced.
+		if (connector != null)
+			connector.shutdown();
 		if (connectorMode == 1) {
 			// DPDocProc interface
 			 connector = new DocProcConnector(logQueue);
@@ -233,6 +241,8 @@ public class FPDocEngine implements Runnable {
 		// inspectorCount grows on every initialize and numbers the inspector threads.
 		inspector = new InspectorThread("FPInspector",++inspectorCount,this,processQueue, jobLimiter);
 		inspector.start();
+		// Set here, not in run, so a shutdown before the worker runs is not undone.
+		running = true;
 		thread.start();
 			log(FPConstants.FP_LOG_LEVEL_INFO,-1,"Initialized",
 					threadName,
@@ -244,7 +254,6 @@ public class FPDocEngine implements Runnable {
 	   * Keeps the worker thread alive until shutdown clears running and signalExit wakes it.
 	   */
 	  public void run() {
-	 running = true;
 	 while (running) {
 		awaitSignal();
 		} // while
@@ -354,12 +363,17 @@ public class FPDocEngine implements Runnable {
 	}
 
 	final void logTrace(String logString,long jobId, String cmdName, String processName) {
+		// An engine made without a queue logs nothing.
+		if (logQueue == null)
+			return;
 		// The queue drops trace entries unless its level is at least FP_LOG_LEVEL_TRACE (100).
 		FPLogItem li = new FPLogItem(FPConstants.FP_LOG_LEVEL_TRACE,jobId,logString,cmdName,processName,logQueue.GetHostname());
 		logQueue.addQueueItem(li,FPConstants.FP_LOG_LEVEL_TRACE);
 	}
 
 	final void log(int level, long jobId, String logString, String cmdName, String processName) {
+			if (logQueue == null)
+				return;
 			FPLogItem li = new FPLogItem(level,jobId,logString,cmdName,
 					processName,
 					logQueue.GetHostname());
