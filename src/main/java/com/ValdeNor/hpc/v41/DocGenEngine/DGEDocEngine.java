@@ -79,7 +79,9 @@ public class DGEDocEngine implements Runnable
 	 */
 	public boolean initialize(Map params) throws UnknownHostException
 	{
-		engineType = 0;
+		// A controller from an earlier initialize keeps its engine type.
+		if (controller == null)
+			engineType = 0;
 
 		jobCounter = 0;
 		setStatus(1);
@@ -119,6 +121,9 @@ public class DGEDocEngine implements Runnable
 
 			EncryptionKeywords ek = new EncryptionKeywords(params);
 
+			// A controller from an earlier initialize is shut down before it is replaced.
+			if (controller != null)
+				controller.shutdown();
 			if (engineType == 1)
 			{
 			    controller = new ProcessDocEngine (logQueue);

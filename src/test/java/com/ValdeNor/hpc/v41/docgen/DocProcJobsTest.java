@@ -1,6 +1,7 @@
 package com.ValdeNor.hpc.v41.docgen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ValdeNor.hpc.v4.docgen.IniNotFoundException;
 import com.ValdeNor.hpc.v41.DocGenEngine.DGEDocEngine;
@@ -10,7 +11,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -103,6 +106,21 @@ public class DocProcJobsTest
 		for (String key : new String[] {"DPDocProc_Exe", "DPDocProc_Ini", "DPDocProc_LogPath"})
 			assertEquals(key, -1, engine(key, absent).getStatus());
 		assertEquals(0, engine().getStatus());
+
+		// Initialized again with the exe found, the engine stays a DPDOCPROC engine and runs jobs.
+		DGEDocEngine engine = engine("DPDocProc_Exe", absent);
+		Map<String, String> settings = new HashMap<>();
+		settings.put("DOCENGINE", "DPDOCPROC");
+		settings.put("CONTROLLER STATUS POLLING", "OFF");
+		settings.put("CONTROLLER STATUS POLLING INTERVAL", "30");
+		settings.put("MAX CONCURRENT JOBS", "10");
+		settings.put("DPDOCPROC_EXE", new File("stubs/dpdocproc.sh").getAbsolutePath());
+		settings.put("DPDOCPROC_INI", new File("stubs/dpdocproc.ini").getAbsolutePath());
+		settings.put("DPDOCPROC_LOGPATH", folder.getRoot().getAbsolutePath());
+		assertTrue(engine.initialize(settings));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(1, engine.startJob(null, null, "again", "form.qfs", null, false, "x".getBytes(), out, "1252", -1, null).waitForJobTermination(20000));
+		assertEquals("QFS: form.qfs; Parameters: -unc0\nx", out.toString());
 	}
 
 	@Test(expected = IniNotFoundException.class)
