@@ -81,7 +81,7 @@ public class DGECtrlSocket implements DocEngine {
 		int exceptionRc=-1;
 		Socket socket=null;
 		try {
-			if ((socket = connectionPool.getSocket2(maxPoolRetries+1, waitingInterval, "CtrlStatus","")) != null)
+			if ((socket = connectionPool.getSocket(maxPoolRetries+1, waitingInterval, "CtrlStatus","")) != null)
 				exceptionRc=0;
 			else
 				// No socket means the pool is used up; it is closed, as the job path does, so
@@ -135,7 +135,7 @@ public class DGECtrlSocket implements DocEngine {
 			}
 			// The (short) cast keeps the low 16 bits, the same range that sendJobBytes sets from
 			// the 2-byte id.
-			if (writeShort2(socket, (short) fpCtrlJobId, job.getName(), job.getJobIdString()) != 0) {
+			if (writeShort(socket, (short) fpCtrlJobId, job.getName(), job.getJobIdString()) != 0) {
 				if (job.getJobStatus() < 1) {
 					logWithLevel(0, fpCtrlJobId, "Error getting job status. Error writing to socket.", job.getName(), job.getJobIdString());
 					job.setMajorJobStatus(3);
@@ -365,7 +365,7 @@ public class DGECtrlSocket implements DocEngine {
 									message[0]=18;
 									if (writeBytes(socket, message, 1, job.getName(), job.getJobIdString()) == 0) {
 										// Agregar el FPCtrlJobId en el socket de tipo short
-										writeShort2(socket, (short) fpCtrlJobId, job.getName(), job.getJobIdString());
+										writeShort(socket, (short) fpCtrlJobId, job.getName(), job.getJobIdString());
 										response=readResponse(socket, 1, job.getName(), job.getJobIdString());
 										if (response != null) {
 											byte[] rc1=response.getData();
@@ -505,7 +505,7 @@ public class DGECtrlSocket implements DocEngine {
 				// message.length-9 is 1, so only the command byte is sent.
 				if (writeBytes(socket, message, message.length-9, job.getName(), job.getJobIdString())==0) {
 					// Añadir el FPCtrljobId de tipo short
-					if (writeShort2(socket, (short) fpCtrlJobId, job.getName(), job.getJobIdString())==0) {
+					if (writeShort(socket, (short) fpCtrlJobId, job.getName(), job.getJobIdString())==0) {
 						if ((response=readResponse(socket,5, job.getName(), job.getJobIdString()))==null) {
 							if (job.getJobStatus() < 1) {
 								logWithLevel(0, fpCtrlJobId, "Error getting job status (FPDocEngine). Error retrieving DPCtrl response.", job.getName(), job.getJobIdString());
@@ -743,7 +743,7 @@ public class DGECtrlSocket implements DocEngine {
 		try {  		
 			// The pool gets maxPoolRetries+1 as its attempt count, for example 6 for the default
 			// 5.
-			if ((socket=connectionPool.getSocket2(maxPoolRetries+1,waitingInterval, job.getName(), job.getJobIdString()))==null) {
+			if ((socket=connectionPool.getSocket(maxPoolRetries+1,waitingInterval, job.getName(), job.getJobIdString()))==null) {
 				if (job.getJobStatus() < 1) {
 					logWithLevel(0, job.getFPCtrlJobId(), "Error processing job. Error opening socket.", job.getName(), job.getJobIdString());
 				}
@@ -1126,10 +1126,10 @@ public class DGECtrlSocket implements DocEngine {
 									buffer=cc.doFinal();//Se finaliza el proceso de cifrado y se envía el último bloque cifrado.
 								
 									if(mustEncode){
-										writeInt2(socket, buffer.length, job.getName(), job.getJobIdString());
+										writeInt(socket, buffer.length, job.getName(), job.getJobIdString());
 									}
 									else{
-										writeShort2(socket, (short) buffer.length, job.getName(), job.getJobIdString());
+										writeShort(socket, (short) buffer.length, job.getName(), job.getJobIdString());
 									}
 	
 									rcBlock=writeBytes(socket, buffer, buffer.length, job.getName(), job.getJobIdString());
@@ -1261,8 +1261,8 @@ public class DGECtrlSocket implements DocEngine {
 				dataCiphered=data;
 			}
 			if(metaData==false){
-				if (transferBlockSize>32768) writeInt2(socket, dataCiphered.length, jobName, jobIdString);
-				else 	writeShort2(socket, (short) dataCiphered.length, jobName, jobIdString);
+				if (transferBlockSize>32768) writeInt(socket, dataCiphered.length, jobName, jobIdString);
+				else 	writeShort(socket, (short) dataCiphered.length, jobName, jobIdString);
 			}
 			
 			writeBytes(socket, dataCiphered, dataCiphered.length, jobName, jobIdString);
@@ -1359,7 +1359,7 @@ public class DGECtrlSocket implements DocEngine {
 
 	/**
 	 * DataOutputStream adds no buffer, so a fresh wrapper per call writes straight through without
-	 * a flush. This returns 14 on failure while writeShort2 and writeInt2 return -1, and callers
+	 * a flush. This returns 14 on failure while writeShort and writeInt return -1, and callers
 	 * only test for nonzero.
 	 */
 	private int writeBytes(Socket socket, byte[] data, int len, String jobName, String jobIdString) {
@@ -1399,7 +1399,7 @@ public class DGECtrlSocket implements DocEngine {
 	/**
 	 * Two bytes, high byte first: 258 goes out as 0x01 0x02.
 	 */
-	private int writeShort2(Socket socket, short data, String jobName, String jobIdString) {
+	private int writeShort(Socket socket, short data, String jobName, String jobIdString) {
 		try {
 			DataOutputStream output = new DataOutputStream(socket.getOutputStream());
 			output.writeShort(data);
@@ -1412,7 +1412,7 @@ public class DGECtrlSocket implements DocEngine {
 	/**
 	 * Four bytes, high byte first: 70000 goes out as 0x00 0x01 0x11 0x70.
 	 */
-	private int writeInt2(Socket socket, int data, String jobName, String jobIdString) {
+	private int writeInt(Socket socket, int data, String jobName, String jobIdString) {
 		try {
 			DataOutputStream output = new DataOutputStream(socket.getOutputStream());
 			output.writeInt(data);

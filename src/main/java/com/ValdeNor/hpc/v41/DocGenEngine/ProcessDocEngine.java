@@ -67,7 +67,7 @@ final class ProcessDocEngine implements DocEngine
 		iniPath  = (String)initParams.get("DPDOCPROC_INI");
 		log("Ini file keyword (DPDOCPROC_LOGPATH): " + initParams.get("DPDOCPROC_LOGPATH"), -1, logSource, "initialize()");
 		logPath  = (String)initParams.get("DPDOCPROC_LOGPATH");
-		// buildCmdLine2 appends the log file name straight onto logPath, so a trailing separator
+		// buildCmdLine appends the log file name straight onto logPath, so a trailing separator
 		// is added here, e.g. "/logs" becomes "/logs/".
 		if ( logPath != null && logPath.length() > 0 && logPath.charAt(logPath.length() - 1) != File.separatorChar ) logPath += File.separatorChar;
 		log("Ini file keyword (DOCPROC_PARAMS): "   + initParams.get("DOCPROC_PARAMS"), -1, logSource, "initialize()");
@@ -107,7 +107,7 @@ final class ProcessDocEngine implements DocEngine
 	 * Argument order: exe, QFS file, data file, fixed switches, then engine-wide params, then
 	 * per-job params.
 	 */
-	private String[] buildCmdLine2(DGEJob job)
+	private String[] buildCmdLine(DGEJob job)
 	{
 		ArrayList cmdLine = new ArrayList();
 		StringBuffer logFile = new StringBuffer();
@@ -236,7 +236,7 @@ final class ProcessDocEngine implements DocEngine
 					try
 					{
 						// Its standard error joins its standard output.
-						p = new ProcessBuilder( buildCmdLine2(job)).directory(exeDir).redirectErrorStream(true).start();
+						p = new ProcessBuilder( buildCmdLine(job)).directory(exeDir).redirectErrorStream(true).start();
 						if (p != null)
 						{
 							log("Job process started (DocEngine)." , job.getJobId(), job.getName(), "JobId " + job.getJobId());

@@ -141,7 +141,7 @@ final class SocketPool
 	 * fail it. If none is found, adds a batch and scans again. Returns null once socketCount
 	 * reaches maxSockets.
 	 */
-	final Socket getSocket2(int connectionAttempts, long connectionDelay, String threadName, String logTarget)
+	final Socket getSocket(int connectionAttempts, long connectionDelay, String threadName, String logTarget)
 	{
 		Socket retSocket = null;
 
