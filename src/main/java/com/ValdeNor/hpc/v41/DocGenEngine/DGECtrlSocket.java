@@ -1457,10 +1457,9 @@ public class DGECtrlSocket implements DocEngine {
 			}
 		}
 		
-		// majorVersion carries the name length and productName the name. A name over 127 chars
-		// gives a negative length in the byte cast.
-		appHeader.majorVersion = (byte) instName.length();
-		appHeader.productName = instName;
+		// A name over 127 chars gives a negative length in the byte cast.
+		appHeader.appInstNameLength = (byte) instName.length();
+		appHeader.appInstName = instName;
 		
 		return 0;
 	}
@@ -1468,26 +1467,26 @@ public class DGECtrlSocket implements DocEngine {
 	 * Empty text returns 0 and changes nothing. order 0 appends and returns the text length as a
 	 * byte, so 200 chars give -56. Any other order inserts at that index and returns it, or
 	 * returns 0 if the insert throws ArrayIndexOutOfBoundsException. After a successful add,
-	 * minorVersion holds the registry size.
+	 * appVersionCount holds the number of entries.
 	 */
 	public int setAppNameAndVersion(int order,String appNameAndVersion){
 		
 		if (appNameAndVersion.length() == 0)
 			return 0;
 		
-		VersionInfo newRegistry = new VersionInfo();
-		newRegistry.text = appNameAndVersion;
-		newRegistry.textLength = (byte) appNameAndVersion.length();
+		VersionInfo appVersion = new VersionInfo();
+		appVersion.text = appNameAndVersion;
+		appVersion.textLength = (byte) appNameAndVersion.length();
 		
 		try {
 			if (order == 0) {
-				appHeader.registry.add(newRegistry);
-				order = newRegistry.textLength;
+				appHeader.appVersions.add(appVersion);
+				order = appVersion.textLength;
 			}
 			else {
-				appHeader.registry.add(order, newRegistry);
+				appHeader.appVersions.add(order, appVersion);
 			}
-			appHeader.minorVersion = (byte) appHeader.registry.size();
+			appHeader.appVersionCount = (byte) appHeader.appVersions.size();
 		} catch (ArrayIndexOutOfBoundsException e) {
 			order = 0;
 		}

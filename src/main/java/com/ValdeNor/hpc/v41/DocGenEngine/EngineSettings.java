@@ -3,19 +3,18 @@ package com.ValdeNor.hpc.v41.DocGenEngine;
 import java.util.Vector;
 
 /**
- * The fields of the opening command that SocketPool writes on each new connection. majorVersion
- * holds the length of productName, minorVersion the number of registry entries.
+ * The fields of the opening command that SocketPool writes on each new connection.
  */
 final class EngineSettings
 {
-	Vector	registry		= new Vector();
-	short	baseCode;
+	Vector	appVersions		= new Vector();
+	short	blockSize;
 	short	maxPayload;
 	short	protocolVersion;
 	short	headerSize;
 	short	nameLength;
 	short	trailerSize;
-	byte	majorVersion;
-	byte	minorVersion;
-	String	productName		= "";
+	byte	appInstNameLength;
+	byte	appVersionCount;
+	String	appInstName		= "";
 }

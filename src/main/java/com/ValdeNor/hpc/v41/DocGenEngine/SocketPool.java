@@ -282,19 +282,19 @@ final class SocketPool
 						DataOutputStream os = new DataOutputStream(newSocket.getOutputStream());
 						os.writeByte(protocolByte);
 						int currentSize=0;
-						// Sums textLength + 1 over every registry entry. Entries of length 4 and 6
+						// Sums textLength + 1 over every app version entry. Entries of length 4 and 6
 						// give 12.
-						for(int i=0;i<shiftCmd.registry.size();i++)
+						for(int i=0;i<shiftCmd.appVersions.size();i++)
 						{
-							VersionInfo ver = (VersionInfo) shiftCmd.registry.elementAt(i);
+							VersionInfo ver = (VersionInfo) shiftCmd.appVersions.elementAt(i);
 							
 							//This can also be calculated at creation time, doesnt have to be calculate on the fly everytime.
 							currentSize=currentSize + ver.textLength+1;	
 						}
 						//19 = Sizeof(block size+shiftcode+maxpayload+protver+extver1+extver2+headersize+namelength+trailersize)+textlength 
-						shiftCmd.baseCode = (short)(19+shiftCmd.majorVersion+shiftCmd.minorVersion+currentSize);
+						shiftCmd.blockSize = (short)(19+shiftCmd.appInstNameLength+shiftCmd.appVersionCount+currentSize);
 						os.writeByte(26);
-						os.writeShort(shiftCmd.baseCode);
+						os.writeShort(shiftCmd.blockSize);
 						os.writeShort(shiftCmd.maxPayload);
 						os.writeShort(shiftCmd.protocolVersion);
 						os.writeShort(0);
@@ -302,17 +302,17 @@ final class SocketPool
 						os.writeShort(shiftCmd.headerSize);
 						os.writeShort(shiftCmd.nameLength);
 						os.writeShort(shiftCmd.trailerSize);
-						os.writeByte(shiftCmd.majorVersion);
-						os.writeByte(shiftCmd.minorVersion);
+						os.writeByte(shiftCmd.appInstNameLength);
+						os.writeByte(shiftCmd.appVersionCount);
 						// getBytes uses the platform default charset.
-						os.write(shiftCmd.productName.getBytes());
+						os.write(shiftCmd.appInstName.getBytes());
 						os.writeByte(0);
-						// Writes only the first minorVersion registry entries, so minorVersion
-						// must not exceed the registry size. Otherwise elementAt throws
+						// Writes only the first appVersionCount entries, so appVersionCount must
+						// not exceed the number of entries. Otherwise elementAt throws
 						// ArrayIndexOutOfBoundsException.
-						for( int i=0;i<shiftCmd.minorVersion;i++)
+						for( int i=0;i<shiftCmd.appVersionCount;i++)
 						{
-							VersionInfo ver = (VersionInfo) shiftCmd.registry.elementAt(i);
+							VersionInfo ver = (VersionInfo) shiftCmd.appVersions.elementAt(i);
 							os.writeByte(ver.textLength);
 							os.write(ver.text.getBytes());
 							os.writeByte(0);

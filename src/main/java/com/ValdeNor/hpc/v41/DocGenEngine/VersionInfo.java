@@ -1,7 +1,7 @@
 package com.ValdeNor.hpc.v41.DocGenEngine;
 
 /**
- * One entry of the opening command's registry: a text and its length.
+ * One app name and version entry of the opening command: a text and its length.
  */
 final class VersionInfo
 {
