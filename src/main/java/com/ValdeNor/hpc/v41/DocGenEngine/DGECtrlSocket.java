@@ -78,11 +78,11 @@ public class DGECtrlSocket implements DocEngine {
 	 */
 	public int getDocEngineStatus() throws DGEDocEngineNotAvailableException {
 		int rc = 0;
-		int exceptionRc=-1;
+		int status=-1;
 		Socket socket=null;
 		try {
 			if ((socket = connectionPool.getSocket(maxPoolRetries+1, waitingInterval, "CtrlStatus","")) != null)
-				exceptionRc=0;
+				status=0;
 			else
 				// No socket means the pool is used up; it is closed, as the job path does, so
 				// the next poll opens fresh connections.
@@ -99,7 +99,7 @@ public class DGECtrlSocket implements DocEngine {
 		if (rc!=0)
 			throw new  DGEDocEngineNotAvailableException();
 		else
-			return exceptionRc;
+			return status;
 	}
 
 	/**
@@ -215,21 +215,21 @@ public class DGECtrlSocket implements DocEngine {
 					boolean fin=false;
 					boolean error=false;
 					boolean canceled=false;
-					SecretKeySpec sks=null;
-					Cipher cc=null; 
+					SecretKeySpec keySpec=null;
+					Cipher cipher=null; 
 					//Se crean y se hace la inicialización de los objetos necesarios para descifrar
 					if(job.getencryptionRSA().getTipo()==3 || job.getencryptionRSA().getTipo()==4){
-						sks= new SecretKeySpec(job.getencryptionRSA().getsimetricKey(), "DESede");
-						cc = Cipher.getInstance("DESede/CBC/PKCS7Padding" , "BC");
+						keySpec= new SecretKeySpec(job.getencryptionRSA().getsimetricKey(), "DESede");
+						cipher = Cipher.getInstance("DESede/CBC/PKCS7Padding" , "BC");
 					}
 					if(job.getencryptionRSA().getTipo()==1 || job.getencryptionRSA().getTipo()==2){
-						sks= new SecretKeySpec(job.getencryptionRSA().getsimetricKey(), "AES");
-						cc = Cipher.getInstance("AES/CBC/PKCS7Padding" , "BC");
+						keySpec= new SecretKeySpec(job.getencryptionRSA().getsimetricKey(), "AES");
+						cipher = Cipher.getInstance("AES/CBC/PKCS7Padding" , "BC");
 					}
 					if(job.getencryptionRSA().getTipo()!=0){
 						// Key and IV are the ones sendJobBytes encrypts with for this job, and
 						// this one Cipher decrypts every block of the transfer in order.
-						cc.init(Cipher.DECRYPT_MODE, sks, new IvParameterSpec(job.getencryptionRSA().getsimetricIV()));
+						cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(job.getencryptionRSA().getsimetricIV()));
 					}
 
 					//Inicio del intercambio de información con DPCtrl
@@ -306,7 +306,7 @@ public class DGECtrlSocket implements DocEngine {
 												}
 											}
 											logDebug("Data len read: "+lenData, fpCtrlJobId, job.getName(), job.getJobIdString());
-											response = readJobData(socket, lenData, job, cc);
+											response = readJobData(socket, lenData, job, cipher);
 											if (response == null) {
 												rc=9;
 												error=true;
@@ -346,7 +346,7 @@ public class DGECtrlSocket implements DocEngine {
 										// The cipher is shared by every block of this transfer and
 										// is finished only here, which returns the bytes it still
 										// holds back together with the padding check.
-										byte[] decipheredText=cc.doFinal();
+										byte[] decipheredText=cipher.doFinal();
 										if (job.getJobStatus() != -2) {
 											dataOut.write(decipheredText, 0, decipheredText.length);
 										}
@@ -810,7 +810,7 @@ public class DGECtrlSocket implements DocEngine {
 					metaDataReader = job.getMetaDataStreamReader();
 									
 					int action = 1;
-					int metaDataLenght = job.getMetaDataLength();
+					int metaDataLength = job.getMetaDataLength();
 					
 					byte[] actionBuf = job.getAction().getBytes("ISO-8859-1");
 			    	int lenAction = job.getAction().length();
@@ -818,19 +818,19 @@ public class DGECtrlSocket implements DocEngine {
 			    	// Layout: 30, the total length (2 bytes), the action length plus 2 (2 bytes),
 			    	// the action id, the action length (1 byte), then the action text. For action
 			    	// "ABC" and 100 metadata bytes this gives 107, 5, 1, 3, and 10 bytes in all.
-			    	byte[] lenLenTotal = shortToBytes((short) ((metaDataLenght+lenAction)+4));
+			    	byte[] totalLength = shortToBytes((short) ((metaDataLength+lenAction)+4));
 				    
-				    byte[] lengTotal = new byte[(short) (lenAction+7)];
-				    byte[] lenLenAction = shortToBytes((short) (lenAction+2));
+				    byte[] actionCommand = new byte[(short) (lenAction+7)];
+				    byte[] actionLength = shortToBytes((short) (lenAction+2));
 				    byte[] idAction = {(byte)action};
-				    lengTotal[0] = 30;
-				    System.arraycopy(lenLenTotal, 0, lengTotal, 1, 2);
-				    System.arraycopy(lenLenAction, 0, lengTotal, 3, 2);
-				    System.arraycopy(idAction, 0, lengTotal, 5, 1);
+				    actionCommand[0] = 30;
+				    System.arraycopy(totalLength, 0, actionCommand, 1, 2);
+				    System.arraycopy(actionLength, 0, actionCommand, 3, 2);
+				    System.arraycopy(idAction, 0, actionCommand, 5, 1);
 				    // Only the low 8 bits of the length fit here, so 300 chars are sent as 44.
-				    lengTotal[6] = (byte)lenAction;
-				    System.arraycopy(actionBuf, 0, lengTotal, 7, actionBuf.length);
-					writeBytes(socket, lengTotal, lengTotal.length, job.getName(), job.getJobIdString());    
+				    actionCommand[6] = (byte)lenAction;
+				    System.arraycopy(actionBuf, 0, actionCommand, 7, actionBuf.length);
+					writeBytes(socket, actionCommand, actionCommand.length, job.getName(), job.getJobIdString());    
 			      
 					  
 					BufferedReader br = new BufferedReader(metaDataReader);
@@ -858,8 +858,8 @@ public class DGECtrlSocket implements DocEngine {
 				// the metadata step left rc at 0.
 				if(job.getDatFile()!=null&&rc==0){
 					inputF = new FileInputStream(job.getDatFile());
-					int lentGth = (int)new File(job.getDatFile()).length();
-					byte[] b = new byte[lentGth];
+					int dataLength = (int)new File(job.getDatFile()).length();
+					byte[] b = new byte[dataLength];
 					inputF.read(b);
 					rc=sendJobBytes(b, job, socket, false, false);
 					inputF.close();
@@ -928,19 +928,19 @@ public class DGECtrlSocket implements DocEngine {
 		fpCtrlJobId=job.getFPCtrlJobId();
 		logDebug("Starting job process.", fpCtrlJobId, job.getName(), job.getJobIdString());
 		message = new byte[10]; 
-		int compressedByte = job.getencryptionRSA().getTipo();
+		int encryptionType = job.getencryptionRSA().getTipo();
 		
-		SecretKeySpec sks=null;
-		Cipher cc=null; 
+		SecretKeySpec keySpec=null;
+		Cipher cipher=null; 
 		try{
 		
 			if(job.getencryptionRSA().getTipo()==3 || job.getencryptionRSA().getTipo()==4){
-				sks= new SecretKeySpec(job.getencryptionRSA().getsimetricKey(), "DESede");
-				cc = Cipher.getInstance("DESede/CBC/PKCS7Padding",	"BC");
+				keySpec= new SecretKeySpec(job.getencryptionRSA().getsimetricKey(), "DESede");
+				cipher = Cipher.getInstance("DESede/CBC/PKCS7Padding",	"BC");
 			}
 			if(job.getencryptionRSA().getTipo()==1 || job.getencryptionRSA().getTipo()==2){
-				sks= new SecretKeySpec(job.getencryptionRSA().getsimetricKey(), "AES");
-				cc = Cipher.getInstance("AES/CBC/PKCS7Padding",	"BC");
+				keySpec= new SecretKeySpec(job.getencryptionRSA().getsimetricKey(), "AES");
+				cipher = Cipher.getInstance("AES/CBC/PKCS7Padding",	"BC");
 			}
 			// Type -1 stops the job with 15 before anything is sent.
 			if(job.getencryptionRSA().getTipo()==-1){
@@ -948,7 +948,7 @@ public class DGECtrlSocket implements DocEngine {
 				logWithLevel(0, job.getFPCtrlJobId(), "Encryption Algorithm is not right", job.getName(), job.getJobIdString());
 			}
 			else if(job.getencryptionRSA().getTipo()!=0){
-				cc.init(Cipher.ENCRYPT_MODE, sks, new IvParameterSpec(job.getencryptionRSA().getsimetricIV()));
+				cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(job.getencryptionRSA().getsimetricIV()));
 
 			}
 		}catch (IllegalArgumentException e){
@@ -1010,7 +1010,7 @@ public class DGECtrlSocket implements DocEngine {
 				    break;
 			    }
 				message = fpcKEY;
-				switch(compressedByte){
+				switch(encryptionType){
 			    case 1:
 			    case 2:
 			    case 3:				    
@@ -1089,7 +1089,7 @@ public class DGECtrlSocket implements DocEngine {
 									rcBlock=writeBytes(socket, message, 1, job.getName(), job.getJobIdString());
 									if ( rcBlock==0) {
 										if ( rcBlock==0) {
-											rcBlock=writeJobBlock(socket, buffer, job, job.getName(), job.getJobIdString(), metaData, cc);
+											rcBlock=writeJobBlock(socket, buffer, job, job.getName(), job.getJobIdString(), metaData, cipher);
 											if ( rcBlock!=0) {
 												logWithLevel(0, job.getFPCtrlJobId(), "Error processing job. Error writing block data.", job.getName(), job.getJobIdString());
 											}
@@ -1123,7 +1123,7 @@ public class DGECtrlSocket implements DocEngine {
 									writeBytes(socket, message, 1, job.getName(), job.getJobIdString());
 									
 									byte[] buffer=null;
-									buffer=cc.doFinal();//Se finaliza el proceso de cifrado y se envía el último bloque cifrado.
+									buffer=cipher.doFinal();//Se finaliza el proceso de cifrado y se envía el último bloque cifrado.
 								
 									if(mustEncode){
 										writeInt(socket, buffer.length, job.getName(), job.getJobIdString());
