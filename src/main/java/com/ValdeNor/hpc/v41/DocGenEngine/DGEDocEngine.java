@@ -99,8 +99,8 @@ public class DGEDocEngine implements Runnable
 					engineType = 0;
 			}
 
-			String status = (String) params.get("CONTROLLER STATUS POLLING");
-			boolean statusPolling = status.equalsIgnoreCase("ON");
+			String statusPollingStr = (String) params.get("CONTROLLER STATUS POLLING");
+			boolean statusPolling = statusPollingStr.equalsIgnoreCase("ON");
 
 			int statusPollingInterval;
 			String statusPollingIntervalStr = (String) params
@@ -245,24 +245,23 @@ public class DGEDocEngine implements Runnable
 	/**
 	 * Returns the previous poll status.
 	 */
-	final synchronized long swapPollStatus(int i)
+	final synchronized long swapPollStatus(int newPollStatus)
 	{
-		DGEDocEngine instance = this;
-		int j = pollStatus;
-		instance.pollStatus = i;
-		return j;
+		int previous = pollStatus;
+		pollStatus = newPollStatus;
+		return previous;
 	}
 
 	/**
 	 * Returns the previous status. Moving to 0 also resets the poll status to 0.
 	 */
-	final synchronized long setStatus(int i)
+	final synchronized long setStatus(int newStatus)
 	{
-		int j = getStatus();
-		status = i;
+		int previous = getStatus();
+		status = newStatus;
 		if (status == 0)
 			swapPollStatus(0);
-		return j;
+		return previous;
 	}
 
 	/**

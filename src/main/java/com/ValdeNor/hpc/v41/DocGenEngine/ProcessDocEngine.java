@@ -167,7 +167,7 @@ final class ProcessDocEngine implements DocEngine
 	public final int sendJobData(DGEJob job)
 	{
 		int state = 1;
-		File Archivo = null, Arch2 = null;
+		File dataTempFile = null, outTempFile = null;
 		int exitVal = 3;
 
 		try
@@ -182,18 +182,18 @@ final class ProcessDocEngine implements DocEngine
 					BufferedOutputStream bosDatFile = null;
 					if (tempDir!=null)
 					{
-						Archivo = File.createTempFile("dp_",".tmp",new File(tempDir));
+						dataTempFile = File.createTempFile("dp_",".tmp",new File(tempDir));
 					}
 					else
 					{
-						Archivo = File.createTempFile("dp_",".tmp");
+						dataTempFile = File.createTempFile("dp_",".tmp");
 					}
 					try
 					{
-						bosDatFile = new BufferedOutputStream(new FileOutputStream(Archivo));
+						bosDatFile = new BufferedOutputStream(new FileOutputStream(dataTempFile));
 						bosDatFile.write((job.getData()),0,job.getData().length);
 
-						job.setDatFile(Archivo.toString());
+						job.setDatFile(dataTempFile.toString());
 					}
 					catch(IOException ioe)
 					{
@@ -218,14 +218,14 @@ final class ProcessDocEngine implements DocEngine
 					{
 						if (tempDir!=null)
 						{
-							Arch2 = File.createTempFile("dp_",".tmp",new File(tempDir));
+							outTempFile = File.createTempFile("dp_",".tmp",new File(tempDir));
 						}
 						else
 						{
-							Arch2 = File.createTempFile("dp_",".tmp");
+							outTempFile = File.createTempFile("dp_",".tmp");
 						}
 
-						job.setOutFile(Arch2.toString());
+						job.setOutFile(outTempFile.toString());
 					}
 					//run system command in NEW PROCESS
 					File exe = new File(docExePath);
@@ -309,33 +309,33 @@ final class ProcessDocEngine implements DocEngine
 		}
 
 		//Release the data->this is here because a file is created.
-		if (job.getData() != null && Archivo!=null)
+		if (job.getData() != null && dataTempFile!=null)
 		{
 			job.setDatFile(null);
-			if (Archivo.exists())
+			if (dataTempFile.exists())
 			{
-				Archivo.delete();
+				dataTempFile.delete();
 			}
 		}
 
-		OutputStream OS = job.getOutStream();
+		OutputStream outStream = job.getOutStream();
 
 		//Writes the document only if successfully completed.
-		if (exitVal == 1 && job.getMinorJobStatus() == 0 && OS != null && Arch2 != null)
+		if (exitVal == 1 && job.getMinorJobStatus() == 0 && outStream != null && outTempFile != null)
 		{
 			//writes the output to the OutputStream.
 			try
 			{
 				//transfers the output file data to the output stream.
-				BufferedInputStream bisDatFile = new BufferedInputStream(new FileInputStream(Arch2));
+				BufferedInputStream bisDatFile = new BufferedInputStream(new FileInputStream(outTempFile));
 
-				int aux=0;
+				int bytesRead=0;
 				byte[] buffer = new byte[4096];
 				try
 				{
-					while ( job.getJobStatus() < 1 && (aux = bisDatFile.read(buffer)) != -1 )
+					while ( job.getJobStatus() < 1 && (bytesRead = bisDatFile.read(buffer)) != -1 )
 					{
-						OS.write(buffer,0,aux);
+						outStream.write(buffer,0,bytesRead);
 					}
 				}
 				finally
@@ -351,12 +351,12 @@ final class ProcessDocEngine implements DocEngine
 			}
 		}
 		// The output temp file is removed even when the copy was skipped or failed.
-		if (OS != null && Arch2 != null)
+		if (outStream != null && outTempFile != null)
 		{
 			job.setOutFile(null);
-			if (Arch2.exists())
+			if (outTempFile.exists())
 			{
-				Arch2.delete();
+				outTempFile.delete();
 			}
 		}
 

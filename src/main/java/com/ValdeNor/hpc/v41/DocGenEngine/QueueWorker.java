@@ -11,21 +11,21 @@ final class QueueWorker extends Thread
 	private String threadName;
 	private DGEDocEngine engine;
 
-	private final EncryptionKeywords EK;
+	private final EncryptionKeywords encryptionKeywords;
 
 	public QueueWorker(
 		String threadName,
 		int priority,
 		DGEDocEngine engine,
 		JobQueue jobQueue,
-		EncryptionKeywords EKWs)
+		EncryptionKeywords encryptionKeywords)
 	{
 		super(threadName);
 		this.threadName = threadName;
 		this.engine = engine;
 		this.jobQueue = jobQueue;
 		this.running = false;
-		EK = EKWs;
+		this.encryptionKeywords = encryptionKeywords;
 	}
 
 	/**
@@ -35,7 +35,7 @@ final class QueueWorker extends Thread
 	{
 		if (job != null)
 		{
-			job.getJob().start(EK);
+			job.getJob().start(encryptionKeywords);
 		}
 	}
 

@@ -242,17 +242,17 @@ final class SocketPool
 	private Socket createSocket(String host, int port, int connectionAttempts, long connectionDelay, String threadName)
 	{
 		Socket newSocket = null;
-		int connAttemps = connectionAttempts;
+		int attemptsLeft = connectionAttempts;
 
-		while ( !Thread.currentThread().isInterrupted() && connAttemps > 0)
+		while ( !Thread.currentThread().isInterrupted() && attemptsLeft > 0)
 		{
-			if (connAttemps < connectionAttempts)
+			if (attemptsLeft < connectionAttempts)
 			{
 				try
 				{
 					//Waits between connection attempts
 					Thread.sleep ( connectionDelay );
-					log( "Retrying..." + (connectionAttempts - connAttemps), -1, threadName, host + ":" + port);
+					log( "Retrying..." + (connectionAttempts - attemptsLeft), -1, threadName, host + ":" + port);
 				}
 				catch ( InterruptedException ie )
 				{
@@ -318,8 +318,8 @@ final class SocketPool
 							os.writeByte(0);
 						}
 						// A fixed 13-byte trailer, written as is.
-						byte aux[]={(byte)24,1,-95,0,0,0,1,0,0,-128,0,0,0};
-						os.write(aux,0,13);
+						byte trailer[]={(byte)24,1,-95,0,0,0,1,0,0,-128,0,0,0};
+						os.write(trailer,0,13);
 				
 						return newSocket;
 					}
@@ -335,7 +335,7 @@ final class SocketPool
 					log( -1, -1, "Error, (EXCEPTION opening socket): "+ iox.getMessage(), threadName, host + ":" + port);
 				}
 			}
-			connAttemps--;
+			attemptsLeft--;
 		}
 		return null;
 	}

@@ -62,25 +62,25 @@ private boolean running;
     final void flush() throws IOException
     {
        
-       int i = queue.getItemCount();
-       if (i > 0)
+       int count = queue.getItemCount();
+       if (count > 0)
        {
-	      int x = i - 1;
+	      int lastCount = count - 1;
 	      // The loop polls every 500 ms and stops when the count reaches zero or does not change
-	      // between two polls. Starting x at i - 1 makes the loop run at least once.
-	      while (i > 0 && x != i)
+	      // between two polls. Starting lastCount at count - 1 makes the loop run at least once.
+	      while (count > 0 && lastCount != count)
 	      {
 	              try
 	              {
-	                 x = i;
+	                 lastCount = count;
 	                 Thread.sleep(500);
 				  }
 	              catch(InterruptedException e){}
-	          i = queue.getItemCount ();
+	          count = queue.getItemCount ();
 	      }
 
-          i = queue.getItemCount ();
-          if (i > 0)
+          count = queue.getItemCount ();
+          if (count > 0)
           {
              LogItem li = new LogItem(10, -1, "LogThread: " + queue.ItemCount + " log items not written.", Thread.currentThread ().toString (), name, queue.GetHostname ());
              writeItem (li);
@@ -106,8 +106,8 @@ private boolean running;
 		while (li != null && !sent(li))
 		{		
 			logger = new ConsoleLogger();
-			LogItem li2 = new LogItem(0, -1, "Error writing to Log service", "", "", "");
-			writeItem(li2);
+			LogItem errorItem = new LogItem(0, -1, "Error writing to Log service", "", "", "");
+			writeItem(errorItem);
 			li = new LogItem(-10, -1, "Previous error at ", "", "", "");
 		}
 	}
