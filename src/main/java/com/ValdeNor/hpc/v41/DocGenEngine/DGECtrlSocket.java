@@ -394,7 +394,7 @@ public class DGECtrlSocket implements DocEngine {
 							logWithLevel(0, fpCtrlJobId, "Error reading job data.", job.getName(), job.getJobIdString());
 						}
 					}
-					logDebug("Controller send time in milliseconds: "+ (long)(System.currentTimeMillis()-timeIni), fpCtrlJobId, job.getName(), job.getJobIdString());
+					logDebug("Controller send time in milliseconds: "+ (System.currentTimeMillis()-timeIni), fpCtrlJobId, job.getName(), job.getJobIdString());
 					break;
 				}
 			}
@@ -665,7 +665,6 @@ public class DGECtrlSocket implements DocEngine {
 			while (readedLen < size) {
 				bytesToRead=Math.min(transferBlockSize, (size-readedLen));
 				logDebug("Before reading Datainputstream. Bytes to read: " +bytesToRead, -1, jobName, jobIdString);
-				bytesToRead=Math.min(transferBlockSize, (size - readedLen));
 				input.readFully(result, readedLen, bytesToRead);
 				logDebug("After reading Datainputstream.Bytes readed: " +Math.min(transferBlockSize, (size-readedLen)), -1, jobName, jobIdString);
 				readedLen+=bytesToRead;
@@ -1022,9 +1021,9 @@ public class DGECtrlSocket implements DocEngine {
 			}
 			if(metaData==false){
 				message[0] = 13; // FPC_SENDJOBEX
-			    message[1] = (byte)0x00;
-			    message[2] = (byte)0x00;
-			    message[9] = (byte)0x00;
+			    message[1] = 0;
+			    message[2] = 0;
+			    message[9] = 0;
 			}
 			int rc2 =0;
 			if(metaData==false){
@@ -1088,13 +1087,9 @@ public class DGECtrlSocket implements DocEngine {
 									message[0] = fpCtrlBlockCmd;
 									rcBlock=writeBytes(socket, message, 1, job.getName(), job.getJobIdString());
 									if ( rcBlock==0) {
-										if ( rcBlock==0) {
-											rcBlock=writeJobBlock(socket, buffer, job, job.getName(), job.getJobIdString(), metaData, cipher);
-											if ( rcBlock!=0) {
-												logWithLevel(0, job.getFPCtrlJobId(), "Error processing job. Error writing block data.", job.getName(), job.getJobIdString());
-											}
-										} else {
-											logWithLevel(0, job.getFPCtrlJobId(), "Error processing job. Error writing len block data.", job.getName(), job.getJobIdString());
+										rcBlock=writeJobBlock(socket, buffer, job, job.getName(), job.getJobIdString(), metaData, cipher);
+										if ( rcBlock!=0) {
+											logWithLevel(0, job.getFPCtrlJobId(), "Error processing job. Error writing block data.", job.getName(), job.getJobIdString());
 										}
 									} else {
 										logWithLevel(0, job.getFPCtrlJobId(), "Error processing job. Error writing FPC_JOBEX_DATABLK command.", job.getName(), job.getJobIdString());
@@ -1122,8 +1117,7 @@ public class DGECtrlSocket implements DocEngine {
 									message[0] = blockCmd;
 									writeBytes(socket, message, 1, job.getName(), job.getJobIdString());
 									
-									byte[] buffer=null;
-									buffer=cipher.doFinal();//Se finaliza el proceso de cifrado y se envía el último bloque cifrado.
+									byte[] buffer=cipher.doFinal();//Se finaliza el proceso de cifrado y se envía el último bloque cifrado.
 								
 									if(mustEncode){
 										writeInt(socket, buffer.length, job.getName(), job.getJobIdString());
@@ -1305,7 +1299,7 @@ public class DGECtrlSocket implements DocEngine {
 				// between polls.
 				if (pollInterval > 0) {
 					Thread.sleep(pollInterval);
-				};
+				}
 				long lengthFileOut = 0;
 			    // getOutFile() is the file's name, so any output file set leads to getJobOutput,
 			    // which creates the file with the first block.
@@ -1322,8 +1316,8 @@ public class DGECtrlSocket implements DocEngine {
 				// the loop going.
 				if ((rc==0)&&((job.getMajorJobStatus() == 7)||(job.getMajorJobStatus() == 9))) {
 					logDebug("Job still running (FPDocEngine.isJobCompleted).", job.getFPCtrlJobId(), job.getName(), "JobId " + job.getJobId());
-					;rc = -1;
-				};
+					rc = -1;
+				}
 				// Only a status above 1 ends the loop; status 1 itself does not.
 				if (job.getJobStatus() > 1) fin=true;
 				logDebug("After isJobCompleted.", job.getFPCtrlJobId(), job.getName(), job.getJobIdString());
@@ -1344,7 +1338,7 @@ public class DGECtrlSocket implements DocEngine {
 				job.setMinorJobStatus(2);
 				job.setMajorJobStatus(2);
 				job.setJobStatus(2);
-			};
+			}
 		}
 
 		return rc;

@@ -217,7 +217,7 @@ public class DGEDocEngine implements Runnable
 			logEvent(0, -1, "Error initializing HPC . Can not find the certificate file", threadName, "DPCtrl");
 			setStatus(-1);
 		}
-		catch (java.lang.StringIndexOutOfBoundsException e)
+		catch (StringIndexOutOfBoundsException e)
 		{
 			logEvent(0, -1, "Error initializing HPC . There is no password defined to open the certificate file", threadName, "DPCtrl");
 			setStatus(-1);

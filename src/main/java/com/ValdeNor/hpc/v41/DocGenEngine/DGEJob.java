@@ -336,7 +336,7 @@ public class DGEJob implements Runnable
 			{
 				docEngine.logInfo("Passing Job to FPDocEngine.", fpCtrlJobId, name,
 							jobIdString);
-				int i = docEngine.controller.sendJobData(this);
+				int rc = docEngine.controller.sendJobData(this);
 					// 1=Success
 					// 2=no log entry
 					// other=Error
@@ -346,10 +346,10 @@ public class DGEJob implements Runnable
 					// send. A -2 from a timed-out wait is kept by setJobStatus.
 					if (getJobStatus() < 1)
 					{
-						if (i == 1)
+						if (rc == 1)
 							docEngine.logEvent(10, fpCtrlJobId, "Job process completed Ok.",
 								name, jobIdString);
-						else if (i != 2)
+						else if (rc != 2)
 						{
 							docEngine.logEvent(10, fpCtrlJobId,
 								"Job process completed with Error.",	name, jobIdString);
@@ -383,7 +383,7 @@ public class DGEJob implements Runnable
 								}
 							}
 						}
-						setJobStatus(i);
+						setJobStatus(rc);
 					}
 					else if (getJobStatus() != 2)
 					{

@@ -29,12 +29,12 @@ final class ProcessDocEngine implements DocEngine
 	private String tempDir;
 	private String logSource = "FPCtrlExec";
 
-	public int setAppNameAndVersion(int nAppId, java.lang.String pcAppVersion)
+	public int setAppNameAndVersion(int nAppId, String pcAppVersion)
 	{
 		return 0;
 	}
 
-	public int setAppInstName(java.lang.String pcAppInstName)
+	public int setAppInstName(String pcAppInstName)
 	{
 		return 1;
 	}
@@ -191,7 +191,7 @@ final class ProcessDocEngine implements DocEngine
 					try
 					{
 						bosDatFile = new BufferedOutputStream(new FileOutputStream(dataTempFile));
-						bosDatFile.write((job.getData()),0,job.getData().length);
+						bosDatFile.write(job.getData(),0,job.getData().length);
 
 						job.setDatFile(dataTempFile.toString());
 					}
@@ -274,7 +274,7 @@ final class ProcessDocEngine implements DocEngine
 							}
 						}
 					}
-					catch (java.io.IOException ioe2)
+					catch (IOException ioe2)
 					{
 						log(0, job.getJobId(), 
 							"Error processing job. Exception executing DocProcessor: " + ioe2.getMessage(), job.getName(), "JobId " + job.getJobId());

@@ -318,7 +318,7 @@ final class SocketPool
 							os.writeByte(0);
 						}
 						// A fixed 13-byte trailer, written as is.
-						byte trailer[]={(byte)24,1,-95,0,0,0,1,0,0,-128,0,0,0};
+						byte trailer[]={24,1,-95,0,0,0,1,0,0,-128,0,0,0};
 						os.write(trailer,0,13);
 				
 						return newSocket;

@@ -7,7 +7,7 @@ import java.util.Date;
 public class LogItem {
 	private int level;
 	private StringBuffer buffer;
-	private static final String SEPARATOR = new String(" ");
+	private static final String SEPARATOR = " ";
 	public LogItem( int level, long jobId, String logString,
 		String cmdName,String processId, String hostString) {
 		String timeString;
@@ -40,12 +40,12 @@ public class LogItem {
 		}
 		this.level = level;
 		 buffer = new StringBuffer(200);
-			buffer.append("<"+String.valueOf(levelId)+">");
+			buffer.append("<"+levelId+">");
 		
 		// A new SimpleDateFormat per item, because instances are not thread-safe. The month name
 		// follows the default locale.
 		DateFormat df = new SimpleDateFormat("MMM dd HH:mm:ss");
-		Date	currentDate = new java.util.Date();				
+		Date	currentDate = new Date();				
 		timeString = df.format(currentDate);	
 		buffer.append(timeString);							
 		buffer.append(SEPARATOR);

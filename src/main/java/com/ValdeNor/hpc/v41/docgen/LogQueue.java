@@ -15,7 +15,6 @@ public class LogQueue {
 	 * Hostname stays empty if the local host name cannot be resolved.
 	 */
 	public LogQueue(String name, int logLevel) {
-		LogLevel = 0;
 		Hostname = "";
 		Name = name;
 		LogLevel = logLevel;
