@@ -1,5 +1,6 @@
 package com.ValdeNor.hpc.v41.DocGenEngine;
 
+import com.ValdeNor.hpc.v4.FPDocEngine.FPConstants;
 import com.ValdeNor.hpc.v41.docgen.EncryptionRSA;
 import com.ValdeNor.hpc.v41.docgen.LogItem;
 import com.ValdeNor.hpc.v41.docgen.LogQueue;
@@ -121,7 +122,7 @@ public class DGECtrlSocket implements DocEngine {
 			// A job whose status is already 1 or more is left alone and gets -1.
 			if (job.getJobStatus() >= 1) return rc; 
 			message = new byte[10]; 
-			message[0]=17; // FPC_GETJOBOUT
+			message[0]=FPConstants.FPC_GETJOBOUT;
 			logDebug("Before GetJobOutput.", fpCtrlJobId, job.getName(), job.getJobIdString());
 			// Only the command byte of the 10-byte array is sent; the job id follows as a separate
 			// 2-byte write.
@@ -240,7 +241,7 @@ public class DGECtrlSocket implements DocEngine {
 						// goes out, the canceled flag blocks a repeat, and the output streams are
 						// closed.
 						if(!canceled && job.getJobStatus() >= 1) {
-							message[0] = 20;
+							message[0] = FPConstants.FPC_GETJOBOUTCANCEL;
 							writeBytes(socket, message, 1, job.getName(), job.getJobIdString());
 							canceled=true;
 							if(dataOut != null) {
@@ -266,7 +267,7 @@ public class DGECtrlSocket implements DocEngine {
 								logDebug("Data cmd read: " + message[0], fpCtrlJobId, job.getName(), job.getJobIdString());
 								byte command=message[0];
 								// FPC_JOBEX_DATABLK (14) or its 4-byte length variant (32)
-								if ((command==14) || (command==32)) {
+								if ((command==FPConstants.FPC_JOBEX_DATABLK) || (command==32)) {
 									byte[] bytes;
 									if (command==32) {
 										response = readResponse(socket, 4, job.getName(), job.getJobIdString());
@@ -338,7 +339,7 @@ public class DGECtrlSocket implements DocEngine {
 											logDebug("Error reading job data (lenData <= 0).".concat(String.valueOf(lenData)), fpCtrlJobId, job.getName(), job.getJobIdString());
 										}
 									}
-								} else if (message[0]==15) { // FPC_JOBEX_DATABLKEND
+								} else if (message[0]==FPConstants.FPC_JOBEX_DATABLKEND) {
 									fin=true;
 									rc=0;
 									//If the output is ciphered, the Cipher has to end the work.
@@ -362,7 +363,7 @@ public class DGECtrlSocket implements DocEngine {
 									// temporary output. A reply of 0 or 10 counts as success, and
 									// no reply at all leaves rc at 0.
 									message = new byte[1];
-									message[0]=18;
+									message[0]=FPConstants.FPC_DELJOBOUT;
 									if (writeBytes(socket, message, 1, job.getName(), job.getJobIdString()) == 0) {
 										// Agregar el FPCtrlJobId en el socket de tipo short
 										writeShort(socket, (short) fpCtrlJobId, job.getName(), job.getJobIdString());
@@ -377,7 +378,7 @@ public class DGECtrlSocket implements DocEngine {
 											}
 										}
 									}
-								} else if (message[0]==19) { // FPC_JOBEX_DATABLKCANCEL
+								} else if (message[0]==FPConstants.FPC_JOBEX_DATABLKCANCEL) {
 									fin=true;
 									rc=0;
 									logDebug("Reading job data (FPC_JOBEX_DATABLKCANCEL command)", fpCtrlJobId, job.getName(), job.getJobIdString());
@@ -501,7 +502,7 @@ public class DGECtrlSocket implements DocEngine {
 		try {
 			if (job.getJobStatus() < 1) {
 				message = new byte[10]; 
-				message[0]=10;
+				message[0]=FPConstants.FPC_QUERYJOBSTAT;
 				// message.length-9 is 1, so only the command byte is sent.
 				if (writeBytes(socket, message, message.length-9, job.getName(), job.getJobIdString())==0) {
 					// Añadir el FPCtrljobId de tipo short
@@ -1020,7 +1021,7 @@ public class DGECtrlSocket implements DocEngine {
 			    }
 			}
 			if(metaData==false){
-				message[0] = 13; // FPC_SENDJOBEX
+				message[0] = FPConstants.FPC_SENDJOBEX;
 			    message[1] = 0;
 			    message[2] = 0;
 			    message[9] = 0;
@@ -1080,7 +1081,7 @@ public class DGECtrlSocket implements DocEngine {
 									if (transferBlockSize>0x00008000) {
 										fpCtrlBlockCmd=32;
 									} else {
-										fpCtrlBlockCmd=14;
+										fpCtrlBlockCmd=FPConstants.FPC_JOBEX_DATABLK;
 									}
 			
 									message = new byte[10];  
@@ -1108,7 +1109,7 @@ public class DGECtrlSocket implements DocEngine {
 										mustEncode= true;
 									}
 									else {
-										blockCmd = 14;
+										blockCmd = FPConstants.FPC_JOBEX_DATABLK;
 										mustEncode= false;
 									}
 			
@@ -1152,7 +1153,7 @@ public class DGECtrlSocket implements DocEngine {
 		
 								logDebug("Job process cancelled (FPDocEngine). Sending FPC_JOBEX_DATABLKCANCEL.", job.getFPCtrlJobId(), job.getName(), job.getJobIdString());
 								message = new byte[10]; 
-								message[0]=19;
+								message[0]=FPConstants.FPC_JOBEX_DATABLKCANCEL;
 								if (writeBytes(socket, message, message.length-9, job.getName(), job.getJobIdString())==0) {
 									logDebug("Job process cancelled (FPDocEngine). Sent FPC_JOBEX_DATABLKCANCEL Ok.", job.getFPCtrlJobId(), job.getName(), job.getJobIdString());
 								}
@@ -1164,7 +1165,7 @@ public class DGECtrlSocket implements DocEngine {
 								// Command 15 closes the data, and the result is then awaited on
 								// this same socket.
 								message = new byte[10]; 
-								message[0]=15;
+								message[0]=FPConstants.FPC_JOBEX_DATABLKEND;
 								if (writeBytes(socket, message, message.length-9, job.getName(), job.getJobIdString())!=0) {
 									if (job.getJobStatus() < 1) {
 										job.setMajorJobStatus(3);

@@ -1,5 +1,6 @@
 package com.ValdeNor.hpc.v41.DocGenEngine;
 
+import com.ValdeNor.hpc.v4.FPDocEngine.FPConstants;
 import com.ValdeNor.hpc.v41.docgen.LogItem;
 import com.ValdeNor.hpc.v41.docgen.LogQueue;
 
@@ -102,7 +103,7 @@ final class SocketPool
 
 				//Check IS_ALIVE
 				byte data[] = new byte[10];
-				data[0] = 21;
+				data[0] = FPConstants.FPC_ISALIVE;
 				data[1] = 33;
 				os.write(data,0,2);
 

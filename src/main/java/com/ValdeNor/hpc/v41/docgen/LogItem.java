@@ -1,5 +1,7 @@
 package com.ValdeNor.hpc.v41.docgen;
 
+import com.ValdeNor.hpc.v4.FPDocEngine.FPConstants;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -16,22 +18,22 @@ public class LogItem {
 		 // Maps engine levels to the numeric prefix of the line. For example, ERROR (0) gives <11>
 		 // and INFO (10) gives <14>. TRACE, ALL and unknown levels all give 15.
 		 switch(level) {
-			case -1:
+			case FPConstants.FP_LOG_LEVEL_FATAL:
 				levelId = 10;
 				break;
-			case 0:
+			case FPConstants.FP_LOG_LEVEL_ERROR:
 				levelId = 11;
 				break;
-			case 1:
+			case FPConstants.FP_LOG_LEVEL_WARNING:
 				levelId = 12;
 				break;
-			case 10:
+			case FPConstants.FP_LOG_LEVEL_INFO:
 				levelId = 14;
 				break;
-			case -10:
+			case FPConstants.FP_LOG_LEVEL_MANDATORY:
 				levelId = 134;
 				break;
-			case 100:
+			case FPConstants.FP_LOG_LEVEL_TRACE:
 				levelId = 15;
 				break;
 			default:
