@@ -191,7 +191,6 @@ public class FPDocEngine implements Runnable {
 			// FP_INITIALIZING, and an exception sets FP_ERROR.
 			if (connectorMode == 0) {	// Socket Connector
 				// Try to connect to the DPCtrl
-				int initTries = 0;
 					try {
 						int initStatus = connector.connect();
 						if (initStatus == FPConstants.FP_OK)
@@ -272,19 +271,19 @@ public class FPDocEngine implements Runnable {
 	final synchronized long swapPendingState(int state) {
 	// Returns the previous pending state.
 
-		long oldSignal = pendingState;
+		long oldState = pendingState;
 		pendingState = state;
-		return oldSignal;
+		return oldState;
 	} // swap
 
 	/**
 	 * Reaching FP_OK also resets the pending state to FP_OK. Returns the previous status.
 	 */
-	final synchronized long setStatus(int tstatus) {
+	final synchronized long setStatus(int newStatus) {
 	// Returns the previous status.
 
 		long oldStatus = getStatus();
-		status = tstatus;
+		status = newStatus;
 		if (status == FPConstants.FP_OK) {
 			swapPendingState(FPConstants.FP_OK);
 		}
